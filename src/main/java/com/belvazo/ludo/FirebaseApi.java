@@ -1649,7 +1649,7 @@ public class FirebaseApi
     
     private void removeCurrentPlayerFromGame(String lastPlayedGameId, RawGame game, DatabaseReference ludoGame,boolean silent)
         {
-            if(game.currentTurn!= null && game.currentTurn.equals(firebaseUser.getUid()))
+            if(game.currentTurn!= null && firebaseUser.getUid().equals(("blue".equals(game.currentTurn) ? game.blueTray : "red".equals(game.currentTurn) ? game.redTray : "green".equals(game.currentTurn) ? game.greenTray : game.orangeTray).playerId))
             changeTurn(game);
             boolean meExists = false;
             if(firebaseUser.getUid().equals(game.blueTray.playerId))
@@ -1701,7 +1701,7 @@ public class FirebaseApi
     private void changeTurn(RawGame game)
         {
             if(game.currentTurn!=null)
-            if(game.currentTurn.equals(game.blueTray.playerId))
+            if("blue".equals(game.currentTurn))
             {
                 game.blueTray.highlight = false;
                 game.blueTray.diceEnabled = false;
@@ -1711,25 +1711,25 @@ public class FirebaseApi
                 game.lastRolledDice = 0;
                 if(game.redTray.active && (getActiveTokens(Node.NodeColor.RED,game.activeTokens).size()>0 || game.redTray.token1 !=null || game.redTray.token2 != null || game.redTray.token3 !=null || game.redTray.token4 !=null))
                 {
-                    game.currentTurn = game.redTray.playerId;
+                    game.currentTurn = "red";
                     game.redTray.diceEnabled = true;
                 }
                 else if(game.greenTray.active && (getActiveTokens(Node.NodeColor.GREEN,game.activeTokens).size()>0 || game.greenTray.token1 !=null || game.greenTray.token2 != null || game.greenTray.token3 !=null || game.greenTray.token4 !=null))
                 {
-                    game.currentTurn = game.greenTray.playerId;
+                    game.currentTurn = "green";
                     game.greenTray.diceEnabled = true;
                 }
                 else if(game.orangeTray.active && (getActiveTokens(Node.NodeColor.ORANGE,game.activeTokens).size()>0 || game.orangeTray.token1 !=null || game.orangeTray.token2 != null || game.orangeTray.token3 !=null || game.orangeTray.token4 !=null))
                 {
-                    game.currentTurn = game.orangeTray.playerId;
+                    game.currentTurn = "orange";
                     game.orangeTray.diceEnabled = true;
                 }
                 else{
-                    game.currentTurn = game.blueTray.playerId;
+                    game.currentTurn = "blue";
                     game.blueTray.diceEnabled = true;
                 }
             }
-            else if(game.currentTurn.equals(game.redTray.playerId))
+            else if("red".equals(game.currentTurn))
             {
                 game.redTray.highlight = false;
                 game.redTray.diceEnabled = false;
@@ -1739,26 +1739,26 @@ public class FirebaseApi
                 game.lastRolledDice = 0;
                 if(game.greenTray.active && (getActiveTokens(Node.NodeColor.GREEN,game.activeTokens).size()>0|| game.greenTray.token1 !=null || game.greenTray.token2 != null || game.greenTray.token3 !=null || game.greenTray.token4 !=null))
                 {
-                    game.currentTurn = game.greenTray.playerId;
+                    game.currentTurn = "green";
                     game.greenTray.diceEnabled = true;
                 }
                 else if(game.orangeTray.active && (getActiveTokens(Node.NodeColor.ORANGE,game.activeTokens).size()>0 || game.orangeTray.token1 !=null || game.orangeTray.token2 != null || game.orangeTray.token3 !=null || game.orangeTray.token4 !=null))
                 {
-                    game.currentTurn = game.orangeTray.playerId;
+                    game.currentTurn = "orange";
                     game.orangeTray.diceEnabled = true;
                 }
                 else if(game.blueTray.active && (getActiveTokens(Node.NodeColor.BLUE,game.activeTokens).size()>0|| game.blueTray.token1 !=null || game.blueTray.token2 != null || game.blueTray.token3 !=null || game.blueTray.token4 !=null))
                 {
-                    game.currentTurn = game.blueTray.playerId;
+                    game.currentTurn = "blue";
                     game.blueTray.diceEnabled = true;
                 }
                 else
                 {
-                    game.currentTurn = game.redTray.playerId;
+                    game.currentTurn = "red";
                     game.redTray.diceEnabled = true;
                 }
             }
-            else if(game.currentTurn.equals(game.greenTray.playerId))
+            else if("green".equals(game.currentTurn))
             {
                 game.greenTray.highlight = false;
                 game.greenTray.diceEnabled = false;
@@ -1768,26 +1768,26 @@ public class FirebaseApi
                 game.lastRolledDice = 0;
                 if(game.orangeTray.active && (getActiveTokens(Node.NodeColor.ORANGE,game.activeTokens).size()>0 || game.orangeTray.token1 !=null || game.orangeTray.token2 != null || game.orangeTray.token3 !=null || game.orangeTray.token4 !=null))
                 {
-                    game.currentTurn = game.orangeTray.playerId;
+                    game.currentTurn = "orange";
                     game.orangeTray.diceEnabled = true;
                 }
                 else if(game.blueTray.active && (getActiveTokens(Node.NodeColor.BLUE,game.activeTokens).size()>0 || game.blueTray.token1 !=null || game.blueTray.token2 != null || game.blueTray.token3 !=null || game.blueTray.token4 !=null))
                 {
-                    game.currentTurn = game.blueTray.playerId;
+                    game.currentTurn = "blue";
                     game.blueTray.diceEnabled = true;
                 }
                 else if(game.redTray.active && (getActiveTokens(Node.NodeColor.RED,game.activeTokens).size()>0 || game.redTray.token1 !=null || game.redTray.token2 != null || game.redTray.token3 !=null || game.redTray.token4 !=null))
                 {
-                    game.currentTurn = game.redTray.playerId;
+                    game.currentTurn = "red";
                     game.redTray.diceEnabled = true;
                 }
                 else
                 {
-                    game.currentTurn = game.greenTray.playerId;
+                    game.currentTurn = "green";
                     game.greenTray.diceEnabled = true;
                 }
             }
-            else if(game.currentTurn.equals(game.orangeTray.playerId))
+            else if("orange".equals(game.currentTurn))
             {
                 game.orangeTray.highlight = false;
                 game.orangeTray.diceEnabled = false;
@@ -1797,22 +1797,22 @@ public class FirebaseApi
                 game.lastRolledDice = 0;
                 if(game.blueTray.active && (getActiveTokens(Node.NodeColor.BLUE,game.activeTokens).size()>0|| game.blueTray.token1 !=null || game.blueTray.token2 != null || game.blueTray.token3 !=null || game.blueTray.token4 !=null))
                 {
-                    game.currentTurn = game.blueTray.playerId;
+                    game.currentTurn = "blue";
                     game.blueTray.diceEnabled = true;
                 }
                 else if(game.redTray.active && (getActiveTokens(Node.NodeColor.RED,game.activeTokens).size()>0 || game.redTray.token1 !=null || game.redTray.token2 != null || game.redTray.token3 !=null || game.redTray.token4 !=null))
                 {
-                    game.currentTurn = game.redTray.playerId;
+                    game.currentTurn = "red";
                     game.redTray.diceEnabled = true;
                 }
                 else if(game.greenTray.active && (getActiveTokens(Node.NodeColor.GREEN,game.activeTokens).size()>0 || game.greenTray.token1 !=null || game.greenTray.token2 != null || game.greenTray.token3 !=null || game.greenTray.token4 !=null))
                 {
-                    game.currentTurn = game.greenTray.playerId;
+                    game.currentTurn = "green";
                     game.greenTray.diceEnabled = true;
                 }
                 else
                 {
-                    game.currentTurn = game.orangeTray.playerId;
+                    game.currentTurn = "orange";
                     game.orangeTray.diceEnabled = true;
                 }
             }

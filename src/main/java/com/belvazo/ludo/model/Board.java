@@ -1270,8 +1270,8 @@ public class Board extends Sprite {
         // A hit is predicted by comparing step counts, not node positions. moveCount is reset to 0
         // when a token enters the board, so it counts steps from that colour's start node. getGap
         // shifts the mover's count into the target's frame. For example, moveCount 10, move 4 and
-        // gap -13 require the target to have moveCount 27.
-        return canMove(token, move) && (token.moveCount + move - getGap(token.color, targetToken.color) == targetToken.moveCount);
+        // gap -13 require the target to have moveCount 1.
+        return canMove(token, move) && (token.moveCount + move + getGap(token.color, targetToken.color) == targetToken.moveCount);
     }
 
     // offset in steps between the start nodes of two colours, 13 nodes per quarter

@@ -217,8 +217,7 @@ public class HomeScreen implements ScreenHandler {
 	 */
 	private void initButtonPosition(int yPos) {
 		int gap = 40;
-		noads.setPosition(80, 50);
-		noads.setPosition(80, 130);
+		noads.setPosition(80, yPos);
 		soundOff.setPosition(noads.getX() + noads.getWidth() + gap,
 				noads.getY());
 		soundOn.setPosition(soundOff.getX(), soundOff.getY());

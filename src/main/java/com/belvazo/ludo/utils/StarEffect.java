@@ -49,9 +49,8 @@ public class StarEffect {
 				}
 			}
 		};
-		// Adds one particle at once and then one per interval. The libGDX Timer takes seconds, so
-		// 50f means every 50 seconds.
-		timer.scheduleTask(timerTask, 0, 50f);
+		// Adds one particle at once and then one every 0.05 seconds (the libGDX Timer takes seconds).
+		timer.scheduleTask(timerTask, 0, 0.05f);
 	}
 	
 	public void stop() {

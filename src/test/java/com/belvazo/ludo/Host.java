@@ -44,7 +44,13 @@ public class Host {
 
     private Host(Intent intent) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Static state lives as long as Robolectric's sandbox: each start begins afresh.
         setStatic(FirebaseApi.class, "instance", null);
+        MathUtils.random = new com.badlogic.gdx.math.RandomXS128();
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("LudoUser").removeValue();
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("LudoGame").removeValue();
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        com.facebook.login.LoginManager.getInstance().logOut();
         controller = Robolectric.buildActivity(AndroidLauncher.class, intent).setup();
         activity = controller.get();
         game = (LudoGame) Gdx.app.getApplicationListener();
@@ -170,7 +176,8 @@ public class Host {
     }
 
     /**
-     * Makes the dice roll the given faces, in order; other random draws stay random.
+     * Makes the dice roll the given faces, in order; other random draws stay random. Call it after
+     * start, which resets the random source.
      */
     public static void scriptDice(Integer... faces) {
         final ArrayDeque<Integer> queue = new ArrayDeque<>(Arrays.asList(faces));

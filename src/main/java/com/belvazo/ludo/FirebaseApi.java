@@ -152,6 +152,8 @@ public class FirebaseApi
                     currentUser.email = firebaseUser.getEmail();
                     currentUser.contact = firebaseUser.getPhoneNumber();
                     createUser(currentUser);
+                    if(listener != null)
+                        listener.onConnected();
                 }
             }
             else

@@ -43,12 +43,12 @@ public class Host {
             (proxy, method, args) -> method.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
     private Host(Intent intent) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // A long duration: the looping music would otherwise flood the main looper with messages.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         // Static state lives as long as Robolectric's sandbox: each start begins afresh.
         setStatic(FirebaseApi.class, "instance", null);
         MathUtils.random = new com.badlogic.gdx.math.RandomXS128();
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("LudoUser").removeValue();
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("LudoGame").removeValue();
+        setStatic(com.google.firebase.database.FirebaseDatabase.class, "instance", null);
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         com.facebook.login.LoginManager.getInstance().logOut();
         controller = Robolectric.buildActivity(AndroidLauncher.class, intent).setup();

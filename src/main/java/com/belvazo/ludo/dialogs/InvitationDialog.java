@@ -21,6 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -75,8 +76,8 @@ public class InvitationDialog extends Dialog {
         // With no requester id, a fixed avatar image is shown instead.
         Glide.with(activity).load(url).thumbnail(.2f).into(image);
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy h:m:s a");
-            // FirebaseApi writes requestTime in this zone.
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy h:m:s a", Locale.US);
+            // FirebaseApi writes requestTime in this zone and locale.
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
             // If data is null or requestTime is missing, parsing an empty string throws
             // ParseException. Then no timer starts and the dialog waits for a button.

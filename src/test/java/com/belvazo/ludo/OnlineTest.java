@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
 import java.util.Date;
@@ -49,7 +48,7 @@ public class OnlineTest {
 
     @Test
     public void quickGameSignsInCreatesStartsSyncsAndLeaves() {
-        Host host = home();
+        Host host = Host.home();
         user("1002", "Blake Tester", true);
         // The first occupied colour starts and every die shows 6.
         MathUtils.random = new RandomXS128() {
@@ -102,7 +101,7 @@ public class OnlineTest {
 
     @Test
     public void quickGameJoinsAWaitingPublicGameTakingTheLastFreeColour() {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         RawGame running = game(false, "red", "green");
         running.status = RawGameStatus.RUNNING;
@@ -122,7 +121,7 @@ public class OnlineTest {
 
     @Test
     public void nobodyJoiningInTimeOffersAGameAgainstTheServerBot() {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         host.tap(190, 390);
         host.advance(1);
@@ -139,19 +138,6 @@ public class OnlineTest {
         host.advance(1);
         assertEquals(Mode.ONLINE_SERVER, mode(host));
         assertEquals(NodeColor.GREEN, board(host).getTray("Bot").getNodeColor());
-    }
-
-    /**
-     * Host.home() with a fresh database, so listeners of earlier tests' activities don't answer
-     * this one, and a home-music length no test reaches: a looping 100 ms track doubles the media
-     * player's queued messages every loop under Robolectric.
-     */
-    static Host home() {
-        Host.setStatic(FirebaseDatabase.class, "instance", null);
-        Host host = Host.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        host.loadHome();
-        return host;
     }
 
     static void signIn(Host host) {

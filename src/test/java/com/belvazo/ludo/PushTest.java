@@ -34,7 +34,6 @@ import java.util.TimeZone;
 
 import static com.belvazo.ludo.OnlineTest.ME;
 import static com.belvazo.ludo.OnlineTest.game;
-import static com.belvazo.ludo.OnlineTest.home;
 import static com.belvazo.ludo.OnlineTest.read;
 import static com.belvazo.ludo.OnlineTest.ref;
 import static com.belvazo.ludo.OnlineTest.signIn;
@@ -56,7 +55,7 @@ public class PushTest {
 
     @Test
     public void playWithFriendsInvitesListsSearchesLimitsAndSendsARequest() {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         user("1002", "Blake Tester", true);
         user("1003", "Casey Example", false);
@@ -113,7 +112,7 @@ public class PushTest {
 
     @Test
     public void acceptingAnIncomingRequestJoinsTheFriendsGame() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         host.controller.newIntent(request("gone", new Date()));
         ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
@@ -140,7 +139,7 @@ public class PushTest {
 
     @Test
     public void rejectedOrExpiredRequestsSendARejectAndAReceivedRejectIsShown() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         ref("LudoGame/g1").setValue(game(true, "red"));
         host.controller.newIntent(request("g1", new Date()));
@@ -177,7 +176,7 @@ public class PushTest {
 
     @Test
     public void chatShowsFreshMessagesOverTheSenderAndPushesPhrases() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         signIn(host);
         ref("LudoGame/c").setValue(game(false, "blue", "red", "green"));
         host.tap(190, 390);

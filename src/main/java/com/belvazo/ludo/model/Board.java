@@ -1225,8 +1225,8 @@ public class Board extends Sprite {
     }
 
     /**
-     * Returns true as soon as a move has been started, which consumes the first pending move. When
-     * it returns false, moves and selectedToken are left untouched.
+     * Returns true as soon as a move has been started, which consumes the pending move that hits.
+     * When it returns false, moves and selectedToken are left untouched.
      */
     private boolean hitOpponent(ArrayList<Token> list) {
         final ArrayList<Token> opponentTokens = getOpponentActiveTokens(currentTray);
@@ -1238,7 +1238,7 @@ public class Board extends Sprite {
                             selectedToken = list.get(i);
                             selectedToken.getCurrentNode().removeToken(selectedToken);
                             highlighActiveTokens = false;
-                            moveSelectedToken(moves.remove(0));
+                            moveSelectedToken(moves.remove(k));
                             return true;
                         }
                     }
@@ -1252,7 +1252,7 @@ public class Board extends Sprite {
                             selectedToken = list.get(i);
                             selectedToken.getCurrentNode().removeToken(selectedToken);
                             highlighActiveTokens = false;
-                            moveSelectedToken(moves.remove(0));
+                            moveSelectedToken(moves.remove(k));
                             return true;
                         }
                     }

@@ -1,6 +1,7 @@
 package com.belvazo.ludo;
 
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.belvazo.ludo.dialog.DicePickerDialog;
 import com.belvazo.ludo.dialog.ResultDialog;
 import com.belvazo.ludo.dialog.SelectColorDialog;
 import com.belvazo.ludo.model.Board;
@@ -135,6 +136,32 @@ public class RulesTest {
         assertSame(red, ranks.get(2));
         assertSame(green, ranks.get(3));
         assertNotNull(host.top(ResultDialog.class));
+    }
+
+    /**
+     * With a 6 and a 1 pending, a tray token asks which roll to spend: a tap outside the picker
+     * puts the token back, and picking the 1 brings it out with the 6 still to play.
+     */
+    @Test
+    public void dicePickerSpendsTheChosenRoll() {
+        start(2, null, 6, 1);
+        Tray blue = tray(board, "blue");
+        roll(host, blue);
+        roll(host, blue);
+        Token token = blue.getToken(0);
+        tap(host, token);
+        host.advance(0.6f);
+        host.tap(360, 1200);
+        host.advance(0.6f);
+        assertNull(host.top(DicePickerDialog.class));
+        assertEquals(4, blue.getRemainingTokenCount());
+
+        tap(host, token);
+        host.advance(0.6f);
+        host.tapActor(host.find(host.top(DicePickerDialog.class), "1"));
+        host.advance(0.6f);
+        assertEquals(2, token.getCurrentNode().getNodeNo());
+        assertEquals(List.of(6), Host.getField(board, "moves"));
     }
 
     /**

@@ -95,8 +95,23 @@ public class OnlineTest {
         game = read(key);
         assertNull(game.blueTray.playerId);
         assertEquals("fb:1002", game.greenTray.playerId);
+        assertEquals("one player left waits again", RawGameStatus.WAITING, game.status);
         // Slip 4: the leaver held the turn, so it passes to the player who stays.
         assertEquals("green", game.currentTurn);
+    }
+
+    /** FirebaseApi's upkeep when the activity stops removes games not updated for 10 minutes. */
+    @Test
+    public void stoppingRemovesGamesIdleForTenMinutes() {
+        Host host = Host.home();
+        RawGame stale = game(false, "red");
+        stale.updatedTime = FirebaseApi.getInstance().dateFormat.format(new Date(System.currentTimeMillis() - 11 * 60000));
+        ref("LudoGame/stale").setValue(stale);
+        ref("LudoGame/fresh").setValue(game(false, "red"));
+        host.controller.stop();
+        ShadowLooper.idleMainLooper();
+        assertNull(read("stale"));
+        assertNotNull(read("fresh"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.belvazo.ludo;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.badlogic.gdx.Gdx;
@@ -19,9 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -42,16 +38,17 @@ public class Host {
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class},
             (proxy, method, args) -> method.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
-    private Host(Intent intent) {
+    private Host() {
         // A long duration: the looping music would otherwise flood the main looper with messages.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        // Static state lives as long as Robolectric's sandbox: each start begins afresh.
+        // Static state lives as long as Robolectric's sandbox: each start begins afresh, with a
+        // fresh random source.
         setStatic(FirebaseApi.class, "instance", null);
         MathUtils.random = new com.badlogic.gdx.math.RandomXS128();
         setStatic(com.google.firebase.database.FirebaseDatabase.class, "instance", null);
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         com.facebook.login.LoginManager.getInstance().logOut();
-        controller = Robolectric.buildActivity(AndroidLauncher.class, intent).setup();
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         activity = controller.get();
         game = (LudoGame) Gdx.app.getApplicationListener();
         graphics = (AndroidGraphics) Gdx.graphics;
@@ -60,11 +57,7 @@ public class Host {
     }
 
     public static Host start() {
-        return start(null);
-    }
-
-    public static Host start(Intent intent) {
-        return new Host(intent);
+        return new Host();
     }
 
     /**
@@ -173,23 +166,6 @@ public class Host {
                     && r.getRegionWidth() == s.getRegionWidth() && r.getRegionHeight() == s.getRegionHeight();
         }
         return false;
-    }
-
-    /**
-     * Makes the dice roll the given faces, in order; other random draws stay random. Call it after
-     * start, which resets the random source.
-     */
-    public static void scriptDice(Integer... faces) {
-        final ArrayDeque<Integer> queue = new ArrayDeque<>(Arrays.asList(faces));
-        MathUtils.random = new com.badlogic.gdx.math.RandomXS128() {
-            @Override
-            public int nextInt(int bound) {
-                if (bound == 6 && !queue.isEmpty()) {
-                    return queue.poll() - 1;
-                }
-                return super.nextInt(bound);
-            }
-        };
     }
 
     public static Object getField(Object target, String name) {

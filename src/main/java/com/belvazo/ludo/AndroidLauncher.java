@@ -281,7 +281,9 @@ public class AndroidLauncher extends AndroidApplication implements ActionResolve
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                ((HomeScreen) game.getHomeScreen()).initPlayerImage();
+                // The home screen loads the picture itself when it shows.
+                if (game.getScreen() instanceof HomeScreen)
+                    ((HomeScreen) game.getScreen()).initPlayerImage();
             }
         });
         if (afterSignIn != null) {

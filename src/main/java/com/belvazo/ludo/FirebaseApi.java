@@ -2564,7 +2564,6 @@ public class FirebaseApi
                                 }
                                 catch (Exception e){}
                             }
-                            parseAndSendMessage(dataSnapshot,message);
                         }
                     }
                 

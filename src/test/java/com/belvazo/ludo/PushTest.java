@@ -16,21 +16,31 @@ import com.belvazo.ludo.dialogs.InviteFriendsDialog;
 import com.belvazo.ludo.dialogs.PlayWithFriendsDialog;
 import com.belvazo.ludo.screens.Mode;
 import com.belvazo.ludo.utils.RawGame;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.belvazo.ludo.OnlineTest.ME;
 import static com.belvazo.ludo.OnlineTest.game;
@@ -167,6 +177,10 @@ public class PushTest {
             TimeZone.setDefault(zone);
             Locale.setDefault(locale);
         }
+        // A request older than 50 s is rejected, and its dialog closed, as soon as it shows.
+        host.controller.newIntent(request("g1", new Date(System.currentTimeMillis() - 120000)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         JSONObject reject = new JSONObject().put("action", "com.belvazo.ludo.REQUEST_REJECT")
                 .put("rejectMessage", "Blake Tester rejected to play Ludo with you.");
@@ -175,27 +189,65 @@ public class PushTest {
     }
 
     @Test
-    public void chatShowsFreshMessagesOverTheSenderAndPushesPhrases() throws Exception {
-        Host host = Host.home();
-        signIn(host);
-        ref("LudoGame/c").setValue(game(false, "blue", "red", "green"));
-        host.tap(190, 390);
-        host.advance(1);
-        assertEquals(Mode.ONLINE, OnlineTest.mode(host));
-        host.controller.newIntent(message("fb:1002", "Hello!", new Date()));
-        host.controller.newIntent(message("fb:1003", "Too late", new Date(System.currentTimeMillis() - 31000)));
-        host.frame();
-        assertEquals("Hello!", Host.getField(OnlineTest.board(host).getTray("fb:1002"), "message"));
-        assertNull(Host.getField(OnlineTest.board(host).getTray("fb:1003"), "message"));
+    public void chatShowsFreshMessagesOverTheSenderAndPushesPhrasesToThePlayers() throws Exception {
+        // The push server is reached through the JVM's proxy settings at a local server.
+        List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/push.php", exchange -> {
+            pushes.add(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            byte[] answer = "{\"result\":\"{\\\"success\\\":1,\\\"failure\\\":0}\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            Host host = Host.home();
+            signIn(host);
+            ref("LudoGame/c").setValue(game(false, "blue", "red", "green"));
+            user("1005", "Eli Fictional", true); // not in the game
+            host.tap(190, 390);
+            host.advance(1);
+            assertEquals(Mode.ONLINE, OnlineTest.mode(host));
+            host.controller.newIntent(message("fb:1002", "Hello!", new Date()));
+            host.controller.newIntent(message("fb:1003", "Too late", new Date(System.currentTimeMillis() - 31000)));
+            host.frame();
+            assertEquals("Hello!", Host.getField(OnlineTest.board(host).getTray("fb:1002"), "message"));
+            assertNull(Host.getField(OnlineTest.board(host).getTray("fb:1003"), "message"));
 
-        Sprite icon = (Sprite) Host.getField(host.game.getGameScreen(), "chatIcon");
-        host.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
-        ChatDialog chat = host.top(ChatDialog.class);
-        assertNotNull(chat);
-        host.advance(0.3f);
-        host.tapActor(chat.findActor("Hahaha"));
-        host.advance(0.5f);
-        assertNull(host.top(ChatDialog.class));
+            Sprite icon = (Sprite) Host.getField(host.game.getGameScreen(), "chatIcon");
+            host.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
+            ChatDialog chat = host.top(ChatDialog.class);
+            assertNotNull(chat);
+            host.advance(0.3f);
+            host.tapActor(chat.findActor("Hahaha"));
+            host.advance(0.5f);
+            assertNull(host.top(ChatDialog.class));
+            until(host, "the phrase is pushed", () -> !pushes.isEmpty());
+            Thread.sleep(300);
+            host.frame();
+            assertEquals("pushed once", 1, pushes.size());
+            assertEquals("Hahaha", pushes.get(0).get("message"));
+            assertEquals("to the game's players only", new HashSet<>(Arrays.asList("token-1002", "token-1003", "token-1004",
+                    FirebaseInstanceId.getInstance().getToken())),
+                    new HashSet<>(Arrays.asList(pushes.get(0).get("d").split(","))));
+            assertEquals("c", new JSONObject(pushes.get(0).get("data")).getString("gameId"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    private static Map<String, String> form(String body) throws java.io.UnsupportedEncodingException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] parts = pair.split("=", 2);
+            fields.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        return fields;
     }
 
     private static Intent request(String gameId, Date sent) throws Exception {

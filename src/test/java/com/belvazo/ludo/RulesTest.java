@@ -165,39 +165,18 @@ public class RulesTest {
     }
 
     /**
-     * Board.canHit adds the gap between the colours' start nodes: getGap(BLUE, GREEN) is -26, so
-     * the bot's blue token with moveCount 23 moving 4 lands on green's token with moveCount 1.
-     * Its other token comes first and sits on an unsafe node, so without the hit the bot would
-     * move that one.
-     */
-    @Test
-    public void botCapturesAcrossTheGapBetweenStartNodes() {
-        start(1, "1/green", 4, 2);
-        Tray bot = tray(board, "blue"), green = tray(board, "green");
-        assertEquals("Bot", bot.getPlayerId());
-        Token other = place(bot, 7, 5), hitter = place(bot, 31, 23);
-        Token target = place(green, 41, 1);
-
-        host.advance(3f);
-        assertEquals(41, hitter.getCurrentNode().getNodeNo());
-        assertNull(target.getCurrentNode());
-        assertEquals(4, green.getRemainingTokenCount());
-        // The capture earns the bot another roll, which moves its other token.
-        host.advance(2f);
-        assertEquals(9, other.getCurrentNode().getNodeNo());
-        assertTrue(green.turn());
-    }
-
-    /**
-     * With the pending moves 6 and 4 the bot must walk its token by the 4 that hits (27 + 4 - 26
-     * meets green's 5); the 6 would carry it past. The 1 rolled after the capture brings tokens
-     * out instead. Needs the fix in Board.hitOpponent (moves.remove(k), not moves.remove(0)).
+     * With the pending moves 6 and 4 the bot must walk its second token by the 4 that hits:
+     * Board.canHit adds the gap between the start nodes (getGap(BLUE, GREEN) is -26, so
+     * 27 + 4 - 26 meets green's 5), and Board.hitOpponent spends that 4 (moves.remove(k)); the 6
+     * would carry it past. Without the hit the bot would bring a token out and move its first
+     * token, which sits on an unsafe node. The 1 rolled after the capture brings tokens out.
      */
     @Test
     public void botCapturesWithThePendingMoveThatHits() {
         start(1, "1/green", 6, 4, 1);
-        Tray green = tray(board, "green");
-        Token hitter = place(tray(board, "blue"), 41, 27), target = place(green, 45, 5);
+        Tray bot = tray(board, "blue"), green = tray(board, "green");
+        place(bot, 7, 5);
+        Token hitter = place(bot, 41, 27), target = place(green, 45, 5);
 
         host.advance(6f);
         assertEquals(45, hitter.getCurrentNode().getNodeNo());

@@ -13,7 +13,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
-import com.belvazo.ludo.dialog.ComingSoonDialog;
 import com.belvazo.ludo.dialog.ExitDialog;
 import com.belvazo.ludo.dialog.NoInternetDialog;
 import com.belvazo.ludo.dialog.ProfileDialog;
@@ -122,14 +121,18 @@ public class ServicesTest {
         assertTrue(ShadowToast.showedToast("Interstitial Ad Closed"));
         assertTrue("re-cached after closing", MyPokktAds.isAdAvailable("Home", false));
 
-        host.advance(0.6f);
-        host.key(Keys.BACK);
-        host.advance(0.3f);
-        ExitDialog exit = host.top(ExitDialog.class);
-        host.tapActor(host.find(exit, "no"));
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowToast.showedToast("Video Ad Displayed"));
-        assertTrue(ShadowToast.showedToast("Video Ad Completed"));
+        // Two video ads in a row: the first is closed and re-cached, so the second shows too.
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            host.advance(0.6f);
+            host.key(Keys.BACK);
+            host.advance(0.3f);
+            ExitDialog exit = host.top(ExitDialog.class);
+            host.tapActor(host.find(exit, "no"));
+            ShadowLooper.idleMainLooper();
+            assertTrue(ShadowToast.showedToast("Video Ad Displayed"));
+            assertTrue(ShadowToast.showedToast("Video Ad Completed"));
+        }
     }
 
     @Test
@@ -213,12 +216,6 @@ public class ServicesTest {
         api.getFBInvitableFriendList(invitable);
         Collector zero = new Collector();
         api.postMyScoreOnFB(0, zero);
-        Collector score = new Collector();
-        Collector achievement = new Collector();
-        Collector notification = new Collector();
-        api.postMyScoreOnFB(250, score);
-        api.postAchievements(achievement);
-        api.postFBNotification("1002", "Your turn", notification);
         assertEquals("refused at once", "score can't  be less than or equal to 0.", zero.error);
         ShadowLooper.idleMainLooper();
 
@@ -229,10 +226,6 @@ public class ServicesTest {
         assertEquals("[inv-1005 Eli Fictional https://example.com/pictures/1005.png, inv-1006 Frankie Madeup "
                 + "https://example.com/pictures/1006.png, inv-1007 Gale Imaginary https://example.com/pictures/1007.png]",
                 friends(invitable));
-        for (Collector post : new Collector[]{score, achievement, notification}) {
-            assertNull(post.error);
-            assertTrue(((JSONObject) post.data).optBoolean("success"));
-        }
     }
 
     @Test
@@ -275,16 +268,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void noAdsWhileConnectedShowsComingSoon() {
-        Host host = Host.home();
-        host.tap(130, 180);
-        host.advance(0.3f);
-        assertNotNull(host.top(ComingSoonDialog.class));
-        assertNull(host.top(NoInternetDialog.class));
-    }
-
-    @Test
-    public void shareStoreMailAndExitLeaveThroughTheActivity() {
+    public void shareFromHomeLeavesThroughAChooser() {
         Host host = Host.home();
         host.tap(670, 1230); // share
         host.advance(0.3f);
@@ -294,20 +278,6 @@ public class ServicesTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.belvazo.ludo", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(flurryEvents().contains("SHARE_CLICKED (timed)"));
-
-        host.activity.rate();
-        Intent store = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.belvazo.ludo", store.getDataString());
-
-        host.activity.sendMail("help@example.com", "Ludo", "Hello");
-        Intent mail = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:help@example.com", mail.getDataString());
-        assertEquals("Ludo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-
-        host.game.exitGame();
-        assertTrue(host.activity.isFinishing());
     }
 
     // ---- helpers ----

@@ -6,12 +6,10 @@ public final class AccessToken {
     private static AccessToken current;
     private final String token;
     private final String applicationId;
-    private final String userId;
 
-    public AccessToken(String token, String userId) {
+    public AccessToken(String token) {
         this.token = token;
         this.applicationId = FacebookSdk.getApplicationId();
-        this.userId = userId;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -28,9 +26,5 @@ public final class AccessToken {
 
     public String getApplicationId() {
         return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Pokkt ad SDK: no network, no real ads. Caching always succeeds, showing a
-// cached ad reports it displayed and then closed (completed for a video), and a banner is a
-// plain "Ad" text. Every delegate call is posted to the main looper.
+// cached ad reports it displayed and then closed (a video completes before it closes), and a
+// banner is a plain "Ad" text. Every delegate call is posted to the main looper.
 package com.pokkt;
 
 import android.app.Activity;
@@ -35,8 +35,28 @@ public final class PokktAds {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private static String key(String screenName, boolean isRewarded) {
-        return screenName + (isRewarded ? "/rewarded" : "/nonrewarded");
+    /**
+     * Keys of the cached interstitials and videos. A key is added when caching is reported and
+     * removed when the ad is shown.
+     */
+    private static final Set<String> cached = new HashSet<>();
+
+    private static String key(String format, String screenName, boolean isRewarded) {
+        return format + "/" + screenName + (isRewarded ? "/rewarded" : "/nonrewarded");
+    }
+
+    private static void cache(final String key, final Runnable completed) {
+        post(() -> {
+            cached.add(key);
+            completed.run();
+        });
+    }
+
+    /**
+     * Plays the ad when it was cached, else reports it failed.
+     */
+    private static void show(final String key, final Runnable played, final Runnable failed) {
+        post(() -> (cached.remove(key) ? played : failed).run());
     }
 
     public static final class Debugging {
@@ -56,10 +76,6 @@ public final class PokktAds {
 
     public static final class Interstitial {
         private static InterstitialDelegate delegate;
-        /**
-         * Keys of the cached ads. A key is added when caching is reported and removed when shown.
-         */
-        private static final Set<String> cached = new HashSet<>();
 
         public interface InterstitialDelegate {
             void interstitialCachingCompleted(String screenName, boolean isRewarded, double vc);
@@ -105,43 +121,28 @@ public final class PokktAds {
         }
 
         private static void cache(final String screenName, final boolean isRewarded) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (cached) {
-                        cached.add(key(screenName, isRewarded));
-                    }
-                    // No ad carries virtual currency here, so the reported value is 0.
-                    if (delegate != null)
-                        delegate.interstitialCachingCompleted(screenName, isRewarded, 0);
-                }
+            PokktAds.cache(key("interstitial", screenName, isRewarded), () -> {
+                // No ad carries virtual currency here, so the reported value is 0.
+                if (delegate != null)
+                    delegate.interstitialCachingCompleted(screenName, isRewarded, 0);
             });
         }
 
         private static void show(final String screenName, final boolean isRewarded) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    boolean available;
-                    synchronized (cached) {
-                        available = cached.remove(key(screenName, isRewarded));
-                    }
-                    if (delegate == null)
-                        return;
-                    if (available) {
-                        delegate.interstitialDisplayed(screenName, isRewarded);
-                        delegate.interstitialClosed(screenName, isRewarded);
-                    } else {
-                        delegate.interstitialFailedToShow(screenName, isRewarded, "No ad cached for " + screenName);
-                    }
+            PokktAds.show(key("interstitial", screenName, isRewarded), () -> {
+                if (delegate != null) {
+                    delegate.interstitialDisplayed(screenName, isRewarded);
+                    delegate.interstitialClosed(screenName, isRewarded);
                 }
+            }, () -> {
+                if (delegate != null)
+                    delegate.interstitialFailedToShow(screenName, isRewarded, "No ad cached for " + screenName);
             });
         }
     }
 
     public static final class VideoAd {
         private static VideoAdDelegate delegate;
-        private static final Set<String> cached = new HashSet<>();
 
         public interface VideoAdDelegate {
             void videoAdCachingCompleted(String screenName, boolean isRewarded, double vc);
@@ -187,35 +188,22 @@ public final class PokktAds {
         }
 
         private static void cache(final String screenName, final boolean isRewarded) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (cached) {
-                        cached.add(key(screenName, isRewarded));
-                    }
-                    if (delegate != null)
-                        delegate.videoAdCachingCompleted(screenName, isRewarded, 0);
-                }
+            PokktAds.cache(key("video", screenName, isRewarded), () -> {
+                if (delegate != null)
+                    delegate.videoAdCachingCompleted(screenName, isRewarded, 0);
             });
         }
 
         private static void show(final String screenName, final boolean isRewarded) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    boolean available;
-                    synchronized (cached) {
-                        available = cached.remove(key(screenName, isRewarded));
-                    }
-                    if (delegate == null)
-                        return;
-                    if (available) {
-                        delegate.videoAdDisplayed(screenName, isRewarded);
-                        delegate.videoAdCompleted(screenName, isRewarded);
-                    } else {
-                        delegate.videoAdFailedToShow(screenName, isRewarded, "No ad cached for " + screenName);
-                    }
+            PokktAds.show(key("video", screenName, isRewarded), () -> {
+                if (delegate != null) {
+                    delegate.videoAdDisplayed(screenName, isRewarded);
+                    delegate.videoAdCompleted(screenName, isRewarded);
+                    delegate.videoAdClosed(screenName, isRewarded);
                 }
+            }, () -> {
+                if (delegate != null)
+                    delegate.videoAdFailedToShow(screenName, isRewarded, "No ad cached for " + screenName);
             });
         }
     }

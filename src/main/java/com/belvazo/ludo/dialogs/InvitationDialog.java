@@ -2,6 +2,7 @@ package com.belvazo.ludo.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -85,7 +86,8 @@ public class InvitationDialog extends Dialog {
             // The request expires 50 seconds after it was sent
             long timeLeft = (date.getTime() + 50000) - new Date().getTime();
             // A request sent 20 s ago gives 50000 - 20000 = 30000 ms. A zero or negative value
-            // makes the timer finish at once, so a stale request is rejected straight away.
+            // makes the timer finish as soon as the dialog shows, so a stale request is rejected
+            // and closed straight away.
             timer = new CountDownTimer(timeLeft, 1000) {
                 Calendar cal = Calendar.getInstance();
 
@@ -99,10 +101,18 @@ public class InvitationDialog extends Dialog {
                     dismiss();
                     activity.rejectGameRequest(data);
                 }
-            }.start();
+            };
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        // Started once the dialog shows: before that, dismiss() can't close it.
+        setOnShowListener(new OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                if (timer != null)
+                    timer.start();
+            }
+        });
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

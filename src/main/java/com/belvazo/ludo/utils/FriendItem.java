@@ -44,9 +44,4 @@ public class FriendItem {
     public void setActive(boolean active) {
         this.active = active;
     }
-
-    @Override
-    public String toString() {
-        return id + " : " + name;
-    }
 }

@@ -39,7 +39,7 @@ public class LoginManager {
                 }
                 return;
             }
-            AccessToken token = new AccessToken(UUID.randomUUID().toString(), me.optString("id"));
+            AccessToken token = new AccessToken(UUID.randomUUID().toString());
             AccessToken.setCurrentAccessToken(token);
             if (callback != null) {
                 callback.onSuccess(new LoginResult(token));

@@ -1,5 +1,5 @@
 // Stand-in for the support library's LinearLayoutManager: it only tells the RecyclerView stand-in
-// its orientation and whether to lay the rows out in reverse.
+// its orientation.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -9,10 +9,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int VERTICAL = LinearLayout.VERTICAL;
 
     final int orientation;
-    final boolean reverseLayout;
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         this.orientation = orientation;
-        this.reverseLayout = reverseLayout;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 public class RecyclerView extends LinearLayout {
     private Adapter<?> adapter;
-    private LayoutManager layout;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -23,10 +22,8 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        this.layout = layout;
         if (layout instanceof LinearLayoutManager)
             setOrientation(((LinearLayoutManager) layout).orientation);
-        fill();
     }
 
     public void setAdapter(Adapter<?> adapter) {
@@ -45,7 +42,7 @@ public class RecyclerView extends LinearLayout {
     private void fill() {
         removeAllViews();
         if (adapter != null)
-            adapter.fill(this, layout instanceof LinearLayoutManager && ((LinearLayoutManager) layout).reverseLayout);
+            adapter.fill(this);
     }
 
     public abstract static class LayoutManager {
@@ -65,12 +62,12 @@ public class RecyclerView extends LinearLayout {
                 recyclerView.fill();
         }
 
-        private void fill(RecyclerView parent, boolean reverse) {
+        private void fill(RecyclerView parent) {
             for (int position = 0; position < getItemCount(); position++) {
                 VH holder = onCreateViewHolder(parent, 0);
                 holder.position = position;
                 onBindViewHolder(holder, position);
-                parent.addView(holder.itemView, reverse ? 0 : parent.getChildCount());
+                parent.addView(holder.itemView);
             }
         }
     }

@@ -1,17 +1,14 @@
-// Stand-in for the Facebook SDK's GameRequestContent: the recipients, title and message of a game request.
+// Stand-in for the Facebook SDK's GameRequestContent: the recipients of a game request; its title
+// and message are taken and not kept.
 package com.facebook.share.model;
 
 import java.util.List;
 
 public final class GameRequestContent {
     private final List<String> recipients;
-    private final String title;
-    private final String message;
 
     private GameRequestContent(Builder builder) {
         recipients = builder.recipients;
-        title = builder.title;
-        message = builder.message;
     }
 
     public List<String> getRecipients() {
@@ -20,8 +17,6 @@ public final class GameRequestContent {
 
     public static class Builder {
         private List<String> recipients;
-        private String title;
-        private String message;
 
         public Builder setRecipients(List<String> recipients) {
             this.recipients = recipients;
@@ -29,12 +24,10 @@ public final class GameRequestContent {
         }
 
         public Builder setTitle(String title) {
-            this.title = title;
             return this;
         }
 
         public Builder setMessage(String message) {
-            this.message = message;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's GameRequestDialog: showing a request sends it at once to the
-// content's recipients and tells the registered callback, with a new request id, on the main looper.
+// content's recipients and tells the registered callback on the main looper.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class GameRequestDialog {
     private FacebookCallback<Result> callback;
@@ -33,7 +32,7 @@ public class GameRequestDialog {
         if (content.getRecipients() != null) {
             recipients.addAll(content.getRecipients());
         }
-        Result result = new Result(UUID.randomUUID().toString(), recipients);
+        Result result = new Result(recipients);
         FacebookCallback<Result> callback = this.callback;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
@@ -43,16 +42,10 @@ public class GameRequestDialog {
     }
 
     public static final class Result {
-        private final String requestId;
         private final List<String> requestRecipients;
 
-        private Result(String requestId, List<String> requestRecipients) {
-            this.requestId = requestId;
+        private Result(List<String> requestRecipients) {
             this.requestRecipients = requestRecipients;
-        }
-
-        public String getRequestId() {
-            return requestId;
         }
 
         public List<String> getRequestRecipients() {

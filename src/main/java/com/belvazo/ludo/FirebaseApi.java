@@ -912,7 +912,7 @@ public class FirebaseApi
         if(firebaseUser != null && map != null)
         {
             DatabaseReference row = mUserDatabase.child(firebaseUser.getUid());
-            row.setValue(map);
+            row.updateChildren(map);
         }
     }
 
@@ -2119,7 +2119,7 @@ public class FirebaseApi
                     if(snapshots!=null)
                     {
                         final Iterator<DataSnapshot> iterate = snapshots.iterator();
-                        Date date = cal.getTime();
+                        Date date = new Date();
                         // remove games without an update in the last 10 minutes
                         while (iterate.hasNext())
                         {
@@ -2467,11 +2467,9 @@ public class FirebaseApi
     
     public void pushMessage(final String message, String ...playerFbIds)
         {
-            Query query = mUserDatabase.orderByChild("facebookId");
+            // one query per player: a query takes a single equalTo
             for(int i=0;i<playerFbIds.length;i++)
-            query = query.equalTo(playerFbIds[i]);
-            if(query!=null)
-            query.addListenerForSingleValueEvent(new ValueEventListener() {
+            mUserDatabase.orderByChild("facebookId").equalTo(playerFbIds[i]).addListenerForSingleValueEvent(new ValueEventListener() {
             
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -2662,7 +2660,7 @@ public class FirebaseApi
     
     public void pushMessage2(final String message, final ArrayList<String> gcmTokens, JSONObject data, final TaskListener listener)
         {
-            ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post("http://push.example/gcm/push.php")
+            ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post("https://push.example/gcm/push.php")
             .setPriority(Priority.HIGH)
             .setTag("GCM")
             .addBodyParameter("apiKey", LEGACY_SERVER_KEY)
@@ -2799,7 +2797,7 @@ public class FirebaseApi
                     // exclude the current user
                     long count = dataSnapshot.getChildrenCount();
                     count--;
-                    if(listener!=null && count>0)
+                    if(listener!=null && count>=0)
                     {
                         listener.onActivePlayerCountChanged(count);
                     }

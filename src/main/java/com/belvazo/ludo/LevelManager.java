@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -48,8 +49,7 @@ public class LevelManager {
     }
 
     /**
-     * Reports the extracted location or null. For statuses other than 200 and 3xx, the listener is
-     * never called.
+     * Reports the extracted location or null. Statuses other than 200 and 3xx report null.
      */
     private void downloadFile(String url, final DownloadListener listener) {
         if (url != null) {
@@ -72,29 +72,34 @@ public class LevelManager {
                         int code = httpResponse.getStatus().getStatusCode();
                         if (code == 200) {
                             InputStream stream = httpResponse.getResultAsStream();
-                            try {
-                                ZipInputStream zin = new ZipInputStream(stream);
+                            try (ZipInputStream zin = new ZipInputStream(stream)) {
                                 ZipEntry ze = null;
                                 while ((ze = zin.getNextEntry()) != null) {
+                                    File entry = new File(leveZiplFile.getPath() + "//" + ze.getName());
+                                    // An entry that would land outside the folder, such as
+                                    // "../name", fails the whole archive.
+                                    if (!entry.getCanonicalPath().startsWith(leveZiplFile.getCanonicalPath() + File.separator)) {
+                                        throw new IOException("Entry outside the folder: " + ze.getName());
+                                    }
                                     if (ze.isDirectory()) {
-                                        dirChecker(leveZiplFile.getPath() + "//" + ze.getName());
+                                        dirChecker(entry.getPath());
                                     } else {
-                                        FileOutputStream fout = new FileOutputStream(leveZiplFile.getPath() + "//" + ze.getName());
-                                        // Copies one byte per read call. read returns -1 at the
-                                        // end of the current entry, not the whole stream.
-                                        for (int c = zin.read(); c != -1; c = zin.read()) {
-                                            fout.write(c);
+                                        dirChecker(entry.getParent());
+                                        try (FileOutputStream fout = new FileOutputStream(entry)) {
+                                            // Copies one byte per read call. read returns -1 at
+                                            // the end of the current entry, not the whole stream.
+                                            for (int c = zin.read(); c != -1; c = zin.read()) {
+                                                fout.write(c);
+                                            }
                                         }
 
                                         // The entry must be closed before getNextEntry moves to
                                         // the next one.
                                         zin.closeEntry();
-                                        fout.close();
                                     }
 
                                 }
                                 // The listener is called only after every entry has been written.
-                                zin.close();
                                 if (listener != null) {
                                     listener.onDownloaded(leveZiplFile);
                                 }
@@ -110,7 +115,9 @@ public class LevelManager {
                             // null url, which reports null to the listener.
                             downloadFile(httpResponse.getHeader("location"), listener);
                             System.out.println(httpResponse.getHeader("location"));
-                        } 
+                        } else if (listener != null) {
+                            listener.onDownloaded(null);
+                        }
                     }
 
                     @Override

@@ -91,7 +91,6 @@ public class LudoGame extends Game {
         // Stretch scaling fills any screen with the 720 by 1280 world without keeping the aspect
         // ratio.
         stage = new Stage(new ScalingViewport(Scaling.stretch, WIDTH, HEIGHT, camera));
-        renderer = new ShapeRenderer();
         InputMultiplexer multiplexer = new InputMultiplexer();
         // The stage is added first, so UI widgets that handle a touch stop it from reaching
         // InputHandler.
@@ -155,6 +154,9 @@ public class LudoGame extends Game {
         // and is swallowed.
         try {
             renderer.dispose();
+            batch.dispose();
+            stage.dispose();
+            loading.getTexture().dispose();
             manager.dispose();
             skin.dispose();
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.belvazo.ludo.dialog.AppRater;
 import com.belvazo.ludo.dialog.ComingSoonDialog;
@@ -22,10 +23,16 @@ import com.belvazo.ludo.utils.StarEffect;
 import com.belvazo.ludo.utils.TimerAnimation;
 import com.pokkt.sdk.banners.PokktBannerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -106,6 +113,15 @@ public class DialogsTest {
         assertEquals("Feedback Ludo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         host.advance(0.5f);
         assertNull(host.top(AppRater.class));
+
+        // Given fonts and no button images, it builds its own texts and buttons.
+        new AppRater.StarBuilder("Ludo", "com.belvazo.ludo", host.game.fb46, host.game.ar21).forceLaunched(host.game.stage);
+        host.advance(0.3f);
+        TextButton decline = first(host.top(AppRater.class), TextButton.class);
+        assertEquals("No, sorry", decline.getText().toString());
+        host.tapActor(decline);
+        host.advance(0.5f);
+        assertNull(host.top(AppRater.class));
     }
 
     @Test
@@ -147,6 +163,57 @@ public class DialogsTest {
         host.tapActor(host.find(exit, "yes"));
         host.advance(0.8f);
         assertTrue(host.activity.isFinishing());
+    }
+
+    /**
+     * The exit bar from today's cached more-apps list: a list that does not parse is dropped alone
+     * and the bundled icons show; an icon the server refuses is skipped, and one it moves is kept
+     * under its listed name.
+     */
+    @Test
+    public void exitBarDropsABadListSkipsRefusedIconsAndKeepsMovedOnes() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/assets/icons/chess.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/moved")) {
+                exchange.getResponseHeaders().add("Location", url + "/icon.png");
+                exchange.sendResponseHeaders(308, -1);
+            } else if (path.equals("/icon.png")) {
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            Host host = Host.home();
+            Preferences prefs = Gdx.app.getPreferences("tt");
+            Calendar cal = Calendar.getInstance();
+            String today = cal.get(Calendar.DATE) + "/" + cal.get(Calendar.MONTH) + "/" + cal.get(Calendar.YEAR);
+            prefs.putString("DATAcom.belvazo.ludo", "not a list").putString("UPDATE_DATE", today).putString("other", "kept").flush();
+            host.key(Keys.BACK);
+            host.advance(0.3f);
+            MoreAppBar bundled = first(host.top(ExitDialog.class), MoreAppBar.class);
+            waitFor(host, () -> bundled.findActor("chess"));
+            assertEquals("kept", prefs.getString("other"));
+            host.key(Keys.BACK);
+            host.advance(0.3f);
+
+            prefs.putString("DATAcom.belvazo.ludo", "[{\"app_name\":\"gone\",\"icon_url\":\"" + url + "/gone\",\"is_forExitScreen\":true},"
+                    + "{\"app_name\":\"moved\",\"icon_url\":\"" + url + "/moved\",\"is_forExitScreen\":true}]").flush();
+            host.key(Keys.BACK);
+            host.advance(0.3f);
+            MoreAppBar listed = first(host.top(ExitDialog.class), MoreAppBar.class);
+            waitFor(host, () -> listed.findActor("moved"));
+            assertNull(listed.findActor("gone"));
+            assertNull("not the bundled icons", listed.findActor("chess"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

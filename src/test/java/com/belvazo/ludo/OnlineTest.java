@@ -1,5 +1,8 @@
 package com.belvazo.ludo;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.RandomXS128;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J10: quick online games through the Android start, the in-memory database and the Facebook
@@ -104,6 +109,8 @@ public class OnlineTest {
     @Test
     public void stoppingRemovesGamesIdleForTenMinutes() {
         Host host = Host.home();
+        // made ten minutes ago: the age is measured from now
+        FirebaseApi.getInstance().cal.add(Calendar.MINUTE, -10);
         RawGame stale = game(false, "red");
         stale.updatedTime = FirebaseApi.getInstance().dateFormat.format(new Date(System.currentTimeMillis() - 11 * 60000));
         ref("LudoGame/stale").setValue(stale);
@@ -153,6 +160,24 @@ public class OnlineTest {
         host.advance(1);
         assertEquals(Mode.ONLINE_SERVER, mode(host));
         assertEquals(NodeColor.GREEN, board(host).getTray("Bot").getNodeColor());
+    }
+
+    /** A wait that ends offline neither starts nor rewrites the lone player's game. */
+    @Test
+    public void waitEndingOfflineLeavesTheLoneGameWaiting() {
+        Host host = Host.home();
+        signIn(host);
+        host.tap(190, 390);
+        host.advance(1);
+        host.tapActor(host.find(host.top(SelectColorDialog.class), "letsGo"));
+        host.advance(1);
+        String key = FirebaseApi.getInstance().getCurrentGameId();
+        ref("LudoGame/" + key + "/updatedBy").setValue("server");
+        shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        endWaitingTime(host);
+        host.advance(0.5f);
+        assertEquals(RawGameStatus.WAITING, read(key).status);
+        assertEquals("server", read(key).updatedBy);
     }
 
     static void signIn(Host host) {

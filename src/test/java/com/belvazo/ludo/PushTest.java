@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -234,6 +235,17 @@ public class PushTest {
                     FirebaseInstanceId.getInstance().getToken())),
                     new HashSet<>(Arrays.asList(pushes.get(0).get("d").split(","))));
             assertEquals("c", new JSONObject(pushes.get(0).get("data")).getString("gameId"));
+
+            pushes.clear();
+            FirebaseApi.getInstance().pushMessage("Hi", "1002", "1003");
+            until(host, "a message to Facebook ids is pushed", () -> !pushes.isEmpty());
+            Thread.sleep(300);
+            host.frame();
+            Set<String> tokens = new HashSet<>();
+            for (Map<String, String> push : pushes) {
+                tokens.addAll(Arrays.asList(push.get("d").split(",")));
+            }
+            assertEquals("to each id", new HashSet<>(Arrays.asList("token-1002", "token-1003")), tokens);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

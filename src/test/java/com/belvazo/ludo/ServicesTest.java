@@ -19,6 +19,7 @@ import com.belvazo.ludo.dialog.ProfileDialog;
 import com.belvazo.ludo.dialog.ResultDialog;
 import com.belvazo.ludo.dialog.SelectColorDialog;
 import com.belvazo.ludo.dialogs.PlayWithFriendsDialog;
+import com.belvazo.ludo.host.ShadowGLES20Status;
 import com.belvazo.ludo.screens.GameScreen;
 import com.belvazo.ludo.screens.Mode;
 import com.belvazo.ludo.utils.FriendItem;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,6 +199,11 @@ public class ServicesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(650, readUser("fb:1001").chips);
         assertEquals(650, host.game.getBalance());
+
+        FirebaseApi.getInstance().updateDataFromFacebook();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alex Sample", readUser("fb:1001").name);
+        assertEquals("the profile leaves the chips", 650, readUser("fb:1001").chips);
     }
 
     @Test
@@ -256,14 +263,15 @@ public class ServicesTest {
         pixmap.setColor(Color.RED);
         pixmap.fillRectangle(15, 0, 60, 60);
         Sprite clipped = Util.clip(new Sprite(new Texture(pixmap)));
-        Pixmap circle = clipped.getTexture().getTextureData().consumePixmap();
-        assertEquals(60, circle.getWidth());
-        assertEquals(60, circle.getHeight());
+        assertEquals(60, clipped.getTexture().getWidth());
+        assertEquals(60, clipped.getTexture().getHeight());
+        // read back from the upload: clip frees its pixmap
+        ByteBuffer circle = ShadowGLES20Status.lastTexture;
         int red = Color.rgba8888(Color.RED);
-        assertEquals(red, circle.getPixel(30, 30));
-        assertEquals("the square is taken from the middle", red, circle.getPixel(2, 30));
+        assertEquals(red, circle.getInt((30 * 60 + 30) * 4));
+        assertEquals("the square is taken from the middle", red, circle.getInt((30 * 60 + 2) * 4));
         for (int[] corner : new int[][]{{0, 0}, {59, 0}, {0, 59}, {59, 59}}) {
-            assertEquals(0, circle.getPixel(corner[0], corner[1]) & 0xff);
+            assertEquals(0, circle.get((corner[1] * 60 + corner[0]) * 4 + 3));
         }
     }
 

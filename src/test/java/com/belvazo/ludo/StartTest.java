@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.belvazo.ludo.screens.HomeScreen;
 import com.belvazo.ludo.screens.LoadingScreen;
+import com.belvazo.ludo.sound.SoundManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,6 @@ public class StartTest {
         assertNotNull(host.game.manager.get("graphics/graphics.atlas", TextureAtlas.class));
         assertNotNull(host.game.fb46);
         assertNotNull(host.game.skin.getSprite("ludo"));
+        SoundManager.hintsWrongSound();
     }
 }

@@ -180,6 +180,7 @@ import java.util.concurrent.TimeUnit;
                 protected void askForFeedback(BitmapFont titleFont, BitmapFont messageFont, final Stage stage) {
                         final Builder builder = new Builder();
                         if (feedbackBg != null) {
+                                builder.defaultBg.dispose();
                                 builder.bg = feedbackBg;
                         }
                         if (feedbackTitle != null) {
@@ -277,10 +278,10 @@ import java.util.concurrent.TimeUnit;
                 }
 
                 private void showAppRaterDialog(final Stage stage) {
-                        FiveStarBar starBar = new FiveStarBar();
-                        // Each showing installs a new star bar and builds a new dialog. The rating
-                        // read in the listener comes from this actor.
-                        setCustom(starBar);
+                        // Each showing adds the default texts and buttons that are missing, installs a
+                        // new star bar and builds a new dialog. The rating read in the listener comes
+                        // from this actor.
+                        showDefault();
                         final AppRater dialog = super.build();
                         if (pButton != null) {
                                 pButton.addListener(new ClickListener() {
@@ -542,10 +543,12 @@ import java.util.concurrent.TimeUnit;
                 Actor titleView, messageView, pButton, negButton, neuButton;
                 Actor actor;
                 Image bg;
+                Texture defaultBg;
 
                 /**
                  * The default background is a 600x450 solid-colour texture. The pixmap is disposed
-                 * once the texture has been created from it.
+                 * once the texture has been created from it, and the texture once another
+                 * background replaces it.
                  */
                 public Builder() {
                         Pixmap pixmap = new Pixmap(600, 450, Format.RGB565);
@@ -555,7 +558,7 @@ import java.util.concurrent.TimeUnit;
                         pixmap.setColor(bg_color);
                         pixmap.fill();
 
-                        Texture texture = new Texture(pixmap);
+                        Texture texture = defaultBg = new Texture(pixmap);
                         pixmap.dispose();
                         texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
                         bg = new Image(texture);
@@ -767,6 +770,7 @@ import java.util.concurrent.TimeUnit;
                         // The image takes the sprite's tint and size, and this overload also sets
                         // the outside-touch flag.
                         this.dismissOnTouchOutSide = dismissOnTouchOutSide;
+                        defaultBg.dispose();
                         bg = new Image(texture);
                         bg.setColor(texture.getColor());
                         bg.setSize(texture.getWidth(), texture.getHeight());
@@ -779,6 +783,7 @@ import java.util.concurrent.TimeUnit;
                  * @return this builder
                  */
                 public Builder setBackground(Drawable drawable) {
+                        defaultBg.dispose();
                         bg = new Image(drawable);
                         return this;
                 }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 public class FiveStarBar extends Image{
@@ -25,7 +26,8 @@ public class FiveStarBar extends Image{
 
 	public FiveStarBar() {
 		super(t);
-		// Unlike the shared bar texture, each instance loads its own star texture.
+		// Unlike the shared bar texture, each instance loads its own star texture, which it frees
+		// when it leaves the stage.
 		star = new TextureRegion(new Texture(Gdx.files.internal("star.png")));
 		// touchDown returns true so this listener also gets touchUp and touchDragged, letting the
 		// rating follow the finger.
@@ -51,6 +53,14 @@ public class FiveStarBar extends Image{
 				onTouch(x, y);
 			}
 		});
+	}
+
+	@Override
+	protected void setStage(Stage stage) {
+		if (stage == null && getStage() != null) {
+			star.getTexture().dispose();
+		}
+		super.setStage(stage);
 	}
 
 	@Override

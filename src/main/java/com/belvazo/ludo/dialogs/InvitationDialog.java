@@ -148,4 +148,12 @@ public class InvitationDialog extends Dialog {
             }
         });
     }
+
+    // The expiry stops once the dialog is gone, also when it closes with its activity.
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null)
+            timer.cancel();
+    }
 }

@@ -174,17 +174,6 @@ public class InviteFriendsDialog extends Dialog {
         });
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        Gdx.app.postRunnable(new Runnable() {
-            @Override
-            public void run() {
-                SoundManager.click();
-            }
-        });
-    }
-
     /**
      * Keeps its own list reference, which the fetch callback replaces directly.
      */

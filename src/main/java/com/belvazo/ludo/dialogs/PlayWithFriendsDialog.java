@@ -325,17 +325,6 @@ public class PlayWithFriendsDialog extends Dialog {
         return view;
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        Gdx.app.postRunnable(new Runnable() {
-            @Override
-            public void run() {
-                SoundManager.click();
-            }
-        });
-    }
-
     class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.PlayerHolder> implements Filterable {
 
         /**

@@ -603,7 +603,7 @@ public class Board extends Sprite {
                     if (getNoOfActiveTray() < 2 && !notify) {
                         notify = true;
                         onWaitingTimeEllapsed();
-                    } else {
+                    } else if (getNoOfActiveTray() >= 2) {
                         game.startCurrentGame();
                         gameStateChangedTime = System.currentTimeMillis();
 

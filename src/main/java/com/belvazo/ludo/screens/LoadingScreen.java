@@ -45,6 +45,7 @@ public class LoadingScreen implements ScreenHandler {
 	@Override
 	public void dispose() {
 		progressBar.dispose();
+		logo.dispose();
 	}
 
 	@Override
@@ -159,6 +160,7 @@ public class LoadingScreen implements ScreenHandler {
 		game.manager.load("sound/game music sound.mp3", Music.class);
 		game.manager.load("sound/winnin sound.mp3", Sound.class);
 		game.manager.load("sound/atFort.mp3", Sound.class);
+		game.manager.load("sound/warning.mp3", Sound.class);
 	}
 
 	private void initSpriteLoading() {

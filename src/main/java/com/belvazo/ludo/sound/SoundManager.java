@@ -28,6 +28,7 @@ public class SoundManager {
         token_cut = game.manager.get("sound/goti-cut.mp3", Sound.class);
         dice = game.manager.get("sound/dice.mp3", Sound.class);
         fort = game.manager.get("sound/atFort.mp3", Sound.class);
+        warning = game.manager.get("sound/warning.mp3", Sound.class);
         win = game.manager.get("sound/winnin sound.mp3", Sound.class);
         menu = game.manager.get("sound/game music sound.mp3", Music.class);
         // The menu music loops at low volume and starts right away if music is on.

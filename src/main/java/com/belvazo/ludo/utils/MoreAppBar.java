@@ -206,13 +206,13 @@ public class MoreAppBar extends WidgetGroup {
             });
         } else {
             Net.HttpRequest httpRequest = new Net.HttpRequest(Net.HttpMethods.GET);
-            httpRequest.setUrl("http://moreapps.example/more_app_bar.php?pkg=" + pkg);
+            httpRequest.setUrl("https://moreapps.example/more_app_bar.php?pkg=" + pkg);
             Gdx.net.sendHttpRequest(httpRequest, new Net.HttpResponseListener() {
                 @Override
                 public void handleHttpResponse(Net.HttpResponse httpResponse) {
                     String result = httpResponse.getResultAsString();
                     // The body is cached before it is parsed. If it is not a valid list,
-                    // tryToInitialize clears the preferences and a later frame fetches again.
+                    // tryToInitialize drops it and counts a failed try, as reAttempt does.
                     pref.putString(DATA + pkg, result).flush();
                     pref.putString(UPDATE_DATE, getTodayDate()).flush();
                     Gdx.app.postRunnable(new Runnable() {
@@ -245,10 +245,11 @@ public class MoreAppBar extends WidgetGroup {
             isDataLoaded = true;
             this.setVisible(true);
         } catch (Exception e) {
-            // clear() removes every key in this preferences file, not only this bar's. Resetting
-            // isLoadingData lets handle start a new fetch on the next frame.
-            pref.clear();
-            isLoadingData = false;
+            // Only this bar's list is dropped. reAttempt lets handle fetch again on a later frame,
+            // or falls back to the bundled icons.
+            pref.remove(DATA + pkg);
+            pref.flush();
+            reAttempt();
         }
 
     }
@@ -333,7 +334,7 @@ public class MoreAppBar extends WidgetGroup {
      */
     private void initList(final ArrayList<Apps> list, final int i) {
         Apps app = list.get(i);
-        downloadSprite(app.icon_url, new DownloadListener() {
+        downloadSprite(app.icon_url, app.icon_url, new DownloadListener() {
             @Override
             public void onDownloaded(Sprite sprite) {
                 if (i + 1 < list.size())
@@ -344,17 +345,18 @@ public class MoreAppBar extends WidgetGroup {
     }
 
     /**
-     * A null URL, or an icon already on disk, counts as done without a request. The callback
-     * always receives a null sprite and only signals that the step ended.
+     * A null URL, or an icon already on disk, counts as done without a request. The icon is saved
+     * under list_url's file name, the URL the list gives, also when icon_url is a redirect from it.
+     * The callback always receives a null sprite and only signals that the step ended.
      */
-    private void downloadSprite(final String icon_url, final DownloadListener downloadListener) {
+    private void downloadSprite(final String icon_url, final String list_url, final DownloadListener downloadListener) {
         if (icon_url == null) {
             if (downloadListener != null) {
                 downloadListener.onDownloaded(null);
             }
             return;
         }
-        if (isAvailableInLocal(icon_url)) {
+        if (isAvailableInLocal(list_url)) {
             if (downloadListener != null) {
                 downloadListener.onDownloaded(null);
             }
@@ -369,13 +371,15 @@ public class MoreAppBar extends WidgetGroup {
                 int i = httpResponse.getStatus().getStatusCode();
                 if (i == 200) {
                     byte[] bytes = httpResponse.getResult();
-                    saveAndReturn(icon_url, bytes, downloadListener);
+                    saveAndReturn(list_url, bytes, downloadListener);
                 } else {
-                    // A 3xx response starts a new request for the Location header, and the icon is
-                    // then saved under that URL's file name.
+                    // A 3xx response starts a new request for the Location header. Any other
+                    // status ends the step, as a failure does.
                     if (i >= 300 && i < 400) {
-                        downloadSprite(httpResponse.getHeader("location"), downloadListener);
+                        downloadSprite(httpResponse.getHeader("location"), list_url, downloadListener);
                         System.out.println(httpResponse.getHeader("location"));
+                    } else {
+                        failed(new Exception("Icon status " + i));
                     }
                 }
             }
@@ -504,7 +508,9 @@ public class MoreAppBar extends WidgetGroup {
             }
         }
         masked.setBlending(previousBlending);
-        return new Sprite(new Texture(masked));
+        Texture texture = new Texture(masked);
+        masked.dispose();
+        return new Sprite(texture);
     }
 
     /**

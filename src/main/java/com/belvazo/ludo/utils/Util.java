@@ -142,12 +142,13 @@ public class Util {
 						input = conn.getInputStream();
 
 						total = 0;
-						// Reads until end of stream. total is the number of bytes filled.
-						while ((count = input.read(buffer, total, buffer.length - total)) != -1) {
+						// Reads until end of stream. total is the number of bytes filled. An image that
+						// does not fit the buffer yields 0.
+						while ((count = input.read(buffer, total, buffer.length - total)) > 0) {
 							total = total + count;                                                                               
 						} 
 
-						return total;
+						return count == -1 ? total : 0;
 
 					} else { 
 						// Non-redirect failures are logged and yield 0.
@@ -160,9 +161,9 @@ public class Util {
 							} else {
 								// Get the new URL and call download again with the old buffer.. 
 								attemptCount++;
-								// Retries with conn.getURL() and the same buffer. attemptCount
-								// limits this to three retries.
-								return download(buffer, conn.getURL().toString()); 
+								// Follows the Location header with the same buffer. attemptCount
+								// limits this to three redirects.
+								return download(buffer, new URL(conn.getURL(), conn.getHeaderField("Location")).toString()); 
 							}
 						}  
 					}
@@ -187,8 +188,10 @@ public class Util {
 						
 						@Override
 						public void run() {
+							Texture texture = new Texture(pixmap);
+							pixmap.dispose();
 							if(downloadListener != null) {
-								downloadListener.onDownloaded(new Sprite(new Texture(pixmap)));
+								downloadListener.onDownloaded(new Sprite(texture));
 							}
 						}
 					});
@@ -211,8 +214,8 @@ public class Util {
 	}
 	
 	/**
-	 * A 3xx response recurses on the location header. Other non-200 statuses never call the
-	 * listener.
+	 * A 3xx response recurses on the location header. Other non-200 statuses report null, as a
+	 * failure does.
 	 */
 	public static void downloadSprite2(String url, final DownloadListener downloadListener) {
 		Net.HttpRequest httpRequest = new Net.HttpRequest(HttpMethods.GET);
@@ -232,15 +235,21 @@ public class Util {
 						@Override
 						public void run() {
 							if(downloadListener != null) {
-								// Crops the downloaded image to a circle.
-								downloadListener.onDownloaded(clip(new Sprite(new Texture(pixmap))));
+								// Crops the downloaded image to a circle, then frees the uncropped one.
+								Texture texture = new Texture(pixmap);
+								downloadListener.onDownloaded(clip(new Sprite(texture)));
+								texture.dispose();
 							}
+							pixmap.dispose();
 						}
 					});
 				}
 				else if (statusCode >= 300 && statusCode < 400 ) {
 					Util.downloadSprite2(httpResponse.getHeader("location"), downloadListener);
 					System.out.println(httpResponse.getHeader("location"));
+				}
+				else {
+					failed(new Exception("Picture status " + statusCode));
 				}
 			}
 			
@@ -322,7 +331,9 @@ public class Util {
 	    
 	    // Restores the pixmap's previous blending mode.
 	    pixmap.setBlending(blending);
-	    return new Sprite(new Texture(pixmap));
+	    Texture texture = new Texture(pixmap);
+	    pixmap.dispose();
+	    return new Sprite(texture);
 	}
 	
 

@@ -3,6 +3,7 @@
 package com.google.firebase.database;
 
 import java.util.List;
+import java.util.Map;
 
 public class DatabaseReference extends Query {
 
@@ -30,6 +31,13 @@ public class DatabaseReference extends Query {
 
     public void setValue(Object value, CompletionListener listener) {
         database.write(this, Values.toTree(value), listener);
+    }
+
+    /** Writes each value at its key below here; the other children stay. */
+    public void updateChildren(Map<String, Object> update) {
+        for (Map.Entry<String, Object> entry : update.entrySet()) {
+            child(entry.getKey()).setValue(entry.getValue());
+        }
     }
 
     public void removeValue() {

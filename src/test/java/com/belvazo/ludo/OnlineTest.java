@@ -144,12 +144,7 @@ public class OnlineTest {
     @Test
     public void nobodyJoiningInTimeOffersAGameAgainstTheServerBot() {
         Host host = Host.home();
-        signIn(host);
-        host.tap(190, 390);
-        host.advance(1);
-        host.tapActor(host.find(host.top(SelectColorDialog.class), "letsGo"));
-        host.advance(1);
-        String key = FirebaseApi.getInstance().getCurrentGameId();
+        String key = waitAlone(host);
         assertNotNull(read(key));
         endWaitingTime(host);
         NoOnlinePlayerAvailableDialog dialog = host.top(NoOnlinePlayerAvailableDialog.class);
@@ -166,18 +161,23 @@ public class OnlineTest {
     @Test
     public void waitEndingOfflineLeavesTheLoneGameWaiting() {
         Host host = Host.home();
-        signIn(host);
-        host.tap(190, 390);
-        host.advance(1);
-        host.tapActor(host.find(host.top(SelectColorDialog.class), "letsGo"));
-        host.advance(1);
-        String key = FirebaseApi.getInstance().getCurrentGameId();
+        String key = waitAlone(host);
         ref("LudoGame/" + key + "/updatedBy").setValue("server");
         shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         endWaitingTime(host);
         host.advance(0.5f);
         assertEquals(RawGameStatus.WAITING, read(key).status);
         assertEquals("server", read(key).updatedBy);
+    }
+
+    /** Signs in and creates a quick game that waits with no one else; returns its key. */
+    static String waitAlone(Host host) {
+        signIn(host);
+        host.tap(190, 390);
+        host.advance(1);
+        host.tapActor(host.find(host.top(SelectColorDialog.class), "letsGo"));
+        host.advance(1);
+        return FirebaseApi.getInstance().getCurrentGameId();
     }
 
     static void signIn(Host host) {

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
+import com.badlogic.gdx.net.HttpStatus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class LevelManager {
                     @Override
                     public void handleHttpResponse(Net.HttpResponse httpResponse) {
                         int code = httpResponse.getStatus().getStatusCode();
-                        if (code == 200) {
+                        if (code == HttpStatus.SC_OK) {
                             InputStream stream = httpResponse.getResultAsStream();
                             try (ZipInputStream zin = new ZipInputStream(stream)) {
                                 ZipEntry ze = null;

@@ -29,6 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScalingViewport;
+import com.belvazo.ludo.constants.C;
 import com.belvazo.ludo.dialog.AppRater;
 import com.belvazo.ludo.inputprocessor.InputHandler;
 import com.belvazo.ludo.model.Node;
@@ -315,7 +316,7 @@ public class LudoGame extends Game {
      */
     public void animate(Sprite sprite, TweenCallback tweenCallback) {
         Tween tween = Tween
-                .to(sprite, 3, 0.1f)
+                .to(sprite, SpriteAccessor.SCALE_XY, 0.1f)
                 .target(0.9f, 0.9f)
                 .repeatYoyo(1, 0);
         if (tweenCallback != null) {
@@ -449,7 +450,7 @@ public class LudoGame extends Game {
         if (resolver != null && isLoggedIn()) {
             return resolver.getOnlineAmount();
         }
-        return pref.getLong("CHIPS_AVAILABLE", 500);
+        return pref.getLong(C.CHIPS_AVAILABLE, 500);
     }
 
 
@@ -462,17 +463,17 @@ public class LudoGame extends Game {
         if (resolver != null && resolver.isLoggedIn()) {
             resolver.setOnlineAmount(v);
         }
-        pref.putLong("CHIPS_AVAILABLE", v).flush();
+        pref.putLong(C.CHIPS_AVAILABLE, v).flush();
     }
 
     public int getSelectedImg() {
-        return pref.getInteger("SELECTED_IMG", 1);
+        return pref.getInteger(C.SELECTED_IMG, 1);
     }
 
     public void setSelectedImg(int n) {
         // Values outside 1 to 8 are ignored, and the stored image stays unchanged.
         if (n >= 1 && n <= 8) {
-            pref.putInteger("SELECTED_IMG", n).flush();
+            pref.putInteger(C.SELECTED_IMG, n).flush();
         }
     }
 

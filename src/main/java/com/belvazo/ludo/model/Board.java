@@ -25,6 +25,7 @@ import com.belvazo.ludo.utils.RawGame;
 import com.belvazo.ludo.utils.RawGameStatus;
 import com.belvazo.ludo.utils.RawToken;
 import com.belvazo.ludo.utils.RawTray;
+import com.belvazo.ludo.utils.SpriteAccessor;
 import com.belvazo.ludo.utils.Util;
 
 import java.util.ArrayList;
@@ -1049,7 +1050,7 @@ public class Board extends Sprite {
             }
 
             timeline.beginParallel();
-            timeline.push(Tween.to(selectedToken, 1, TOKEN_SPEED).target(n.x - 10, n.y + 5).setCallback(new TweenCallback() {
+            timeline.push(Tween.to(selectedToken, SpriteAccessor.POS_XY, TOKEN_SPEED).target(n.x - 10, n.y + 5).setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
                     SoundManager.token();
@@ -1062,8 +1063,8 @@ public class Board extends Sprite {
             }));
 
             timeline.beginSequence();
-            timeline.push(Tween.to(selectedToken, 3, 0.1f).target(1.3f, 1.3f));
-            timeline.push(Tween.to(selectedToken, 3, 0.1f).target(0.8f, 0.8f));
+            timeline.push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.1f).target(1.3f, 1.3f));
+            timeline.push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.1f).target(0.8f, 0.8f));
             timeline.end();
             timeline.end();
 
@@ -1309,10 +1310,10 @@ public class Board extends Sprite {
     public void showHomeAnimation(final Node.NodeColor color) {
         SoundManager.playatFort();
         Timeline.createSequence().beginParallel()
-                .push(Tween.to(sparkle, 3, 0.5f).target(1, 1))
-                .push(Tween.to(sparkle, 5, 0.25f).target(1))
+                .push(Tween.to(sparkle, SpriteAccessor.SCALE_XY, 0.5f).target(1, 1))
+                .push(Tween.to(sparkle, SpriteAccessor.ALPHA, 0.25f).target(1))
                 .end()
-                .push(Tween.to(sparkle, 5, 0.5f).target(0)).start(game.tweenManager).setCallback(new TweenCallback() {
+                .push(Tween.to(sparkle, SpriteAccessor.ALPHA, 0.5f).target(0)).start(game.tweenManager).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 // The sparkle is hidden again. isRolled is cleared so the same player may roll
@@ -1759,10 +1760,10 @@ public class Board extends Sprite {
         SoundManager.token();
         // Entering the board takes 0.3 s: a 0.2 s move in parallel with a 0.15 s + 0.15 s pulse.
         // On landing, moveCount restarts at 0, which canHit relies on.
-        Timeline.createParallel().push(Tween.to(token, 1, 0.2f).target(node.x - 10, node.y + 5))
+        Timeline.createParallel().push(Tween.to(token, SpriteAccessor.POS_XY, 0.2f).target(node.x - 10, node.y + 5))
                 .beginSequence()
-                .push(Tween.to(selectedToken, 3, 0.15f).target(1.3f, 1.3f))
-                .push(Tween.to(selectedToken, 3, 0.15f).target(0.8f, 0.8f))
+                .push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.15f).target(1.3f, 1.3f))
+                .push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.15f).target(0.8f, 0.8f))
                 .end().start(game.tweenManager).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
@@ -2590,9 +2591,9 @@ public class Board extends Sprite {
         SoundManager.token();
         final Node node = tray.getStartNode();
         selectedToken = token;
-        Timeline.createParallel().push(Tween.to(token, 1, 0.2f).target(node.x - 10, node.y + 5))
-                .beginSequence().push(Tween.to(selectedToken, 3, 0.15f).target(1.3f, 1.3f))
-                .push(Tween.to(selectedToken, 3, 0.15f).target(0.8f, 0.8f)).end().start(game.tweenManager).setCallback(new TweenCallback() {
+        Timeline.createParallel().push(Tween.to(token, SpriteAccessor.POS_XY, 0.2f).target(node.x - 10, node.y + 5))
+                .beginSequence().push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.15f).target(1.3f, 1.3f))
+                .push(Tween.to(selectedToken, SpriteAccessor.SCALE_XY, 0.15f).target(0.8f, 0.8f)).end().start(game.tweenManager).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 token.setCurrentNode(node);
@@ -2630,7 +2631,7 @@ public class Board extends Sprite {
             }
 
             timeline.beginParallel();
-            timeline.push(Tween.to(token, 1, TOKEN_SPEED).target(n.x - 10, n.y + 5).setCallback(new TweenCallback() {
+            timeline.push(Tween.to(token, SpriteAccessor.POS_XY, TOKEN_SPEED).target(n.x - 10, n.y + 5).setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
                     SoundManager.token();
@@ -2644,8 +2645,8 @@ public class Board extends Sprite {
             }));
 
             timeline.beginSequence();
-            timeline.push(Tween.to(token, 3, 0.1f).target(1.3f, 1.3f));
-            timeline.push(Tween.to(token, 3, 0.1f).target(0.8f, 0.8f));
+            timeline.push(Tween.to(token, SpriteAccessor.SCALE_XY, 0.1f).target(1.3f, 1.3f));
+            timeline.push(Tween.to(token, SpriteAccessor.SCALE_XY, 0.1f).target(0.8f, 0.8f));
             timeline.end();
             timeline.end();
 

@@ -8,6 +8,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.MathUtils;
+import com.belvazo.ludo.utils.SpriteAccessor;
 
 /**
  * Token sprite with a glow that follows it and a footprint sprite built from the glow image.
@@ -75,15 +76,14 @@ public class Token extends Sprite{
 		footPrint.draw(batch);
 		
 	}
-	// tween type 5 is alpha, 1 is x/y position
 	public void updateFootPrintPosition(TweenManager tweenManager) {
 		// The old footprint fades out over 0.2 s, then jumps under the token at +10,-8 and shows
 		// at full alpha at once.
 		Timeline.createSequence()
-		.push(Tween.to(footPrint, 5, 0.2f).target(0))
+		.push(Tween.to(footPrint, SpriteAccessor.ALPHA, 0.2f).target(0))
 		.beginParallel()
-		.push(Tween.set(footPrint, 1).target(getX()+10, getY()-8))
-		.push(Tween.set(footPrint, 5).target(1))
+		.push(Tween.set(footPrint, SpriteAccessor.POS_XY).target(getX()+10, getY()-8))
+		.push(Tween.set(footPrint, SpriteAccessor.ALPHA).target(1))
 		.end()
 		.start(tweenManager);
 	}

@@ -16,6 +16,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.belvazo.ludo.LudoGame;
 import com.belvazo.ludo.sound.SoundManager;
+import com.belvazo.ludo.utils.SpriteAccessor;
 
 import java.util.ArrayList;
 
@@ -200,7 +201,7 @@ public class Tray extends Sprite {
         token.setCurrentNode(null);
         token.moveCount = 0;
         token.setScale(1);
-        Tween.to(token, 1, 0.3f).target(slotX(token, slot), slotY(token, slot)).start(game.tweenManager);
+        Tween.to(token, SpriteAccessor.POS_XY, 0.3f).target(slotX(token, slot), slotY(token, slot)).start(game.tweenManager);
     }
 
     public void setHiglightOn(boolean highlight) {

@@ -45,7 +45,7 @@ public class GameScreen implements ScreenHandler {
 		vibrateOn.setSize(70, 70);
 		vibrateOff.setSize(70, 70);
 		// Centred at the top of a 720x1280 layout: a 70 px icon lands at x=325, y=1210.
-		vibrateOn.setPosition(360 - vibrateOff.getWidth() / 2, 1280 - vibrateOff.getHeight());
+		vibrateOn.setPosition(360 - vibrateOff.getWidth() / 2, LudoGame.HEIGHT - vibrateOff.getHeight());
 		vibrateOff.setPosition(vibrateOn.getX(), vibrateOn.getY());
 		// On WebGL the toggle is moved far off-screen, so it can be neither seen nor tapped.
 		if(Gdx.app.getType()==Application.ApplicationType.WebGL) {

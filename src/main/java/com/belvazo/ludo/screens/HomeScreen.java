@@ -16,6 +16,7 @@ import com.belvazo.ludo.dialog.NoInternetDialog;
 import com.belvazo.ludo.dialog.ProfileDialog;
 import com.belvazo.ludo.dialog.SelectColorDialog;
 import com.belvazo.ludo.sound.SoundManager;
+import com.belvazo.ludo.utils.SpriteAccessor;
 import com.belvazo.ludo.utils.Util;
 
 /**
@@ -90,20 +91,19 @@ public class HomeScreen implements ScreenHandler {
 	 */
 	private void animate() {
 		final float animTime = 0.5f;
-		// tween type 3 scales both axes of the sprite
 		Timeline.createSequence().beginParallel()
-				.push(Tween.set(facebook, 3).target(0, 0))
-				.push(Tween.set(android, 3).target(0, 0))
-				.push(Tween.set(normal, 3).target(0, 0))
-				.push(Tween.set(online, 3).target(0, 0))
+				.push(Tween.set(facebook, SpriteAccessor.SCALE_XY).target(0, 0))
+				.push(Tween.set(android, SpriteAccessor.SCALE_XY).target(0, 0))
+				.push(Tween.set(normal, SpriteAccessor.SCALE_XY).target(0, 0))
+				.push(Tween.set(online, SpriteAccessor.SCALE_XY).target(0, 0))
 				.end().beginParallel()
-				.push(Tween.to(facebook, 3, animTime)
+				.push(Tween.to(facebook, SpriteAccessor.SCALE_XY, animTime)
 						.target(1, 1))
-				.push(Tween.to(android, 3, animTime)
+				.push(Tween.to(android, SpriteAccessor.SCALE_XY, animTime)
 						.delay(0.1f).target(1, 1))
-				.push(Tween.to(normal, 3, animTime)
+				.push(Tween.to(normal, SpriteAccessor.SCALE_XY, animTime)
 						.delay(0.2f).target(1, 1))
-				.push(Tween.to(online, 3, animTime)
+				.push(Tween.to(online, SpriteAccessor.SCALE_XY, animTime)
 						.delay(0.3f).target(1, 1)).end()
 				.start(game.tweenManager);
 
@@ -195,7 +195,7 @@ public class HomeScreen implements ScreenHandler {
 	public void show() {
 		initPlayerImage();
 		playerNameBox.setPosition(95, 1200);
-		title.setPosition((720 - title.getWidth()) / 2, 920);
+		title.setPosition((LudoGame.WIDTH - title.getWidth()) / 2, 920);
 		coinChest.setPosition(5, 1070);
 		coinBar.setPosition(530, 1210);
 		share.setPosition(630, 1190);

@@ -80,13 +80,13 @@ public class LoadingScreen implements ScreenHandler {
 				game.launchAppRater(false);
 				game.showBannerAds();
 			}
-			progressBar.setPosition((720f - logo.getWidth()) / 2f,
-					(1280f - logo.getHeight()) / 2f);
+			progressBar.setPosition((LudoGame.WIDTH - logo.getWidth()) / 2f,
+					(LudoGame.HEIGHT - logo.getHeight()) / 2f);
 			progressBar.draw(game.batch, game.camera);
 		}
 		// Drawn last, so the logo lies over the bar, centred in 720x1280.
-		game.batch.draw(logo, (720f - logo.getWidth()) / 2f,
-				(1280f - logo.getHeight()) / 2f);
+		game.batch.draw(logo, (LudoGame.WIDTH - logo.getWidth()) / 2f,
+				(LudoGame.HEIGHT - logo.getHeight()) / 2f);
 	
 	}
 
@@ -184,7 +184,7 @@ public class LoadingScreen implements ScreenHandler {
 	public void show() {
 		game.hideBannerAds();
 		// render overwrites this bar position on every loading frame.
-		progressBar.setPosition((720f - logo.getWidth()) / 2f, 640);
+		progressBar.setPosition((LudoGame.WIDTH - logo.getWidth()) / 2f, 640);
 	}
 
 	/**

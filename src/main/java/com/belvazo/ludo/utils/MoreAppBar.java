@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.net.HttpStatus;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -369,7 +370,7 @@ public class MoreAppBar extends WidgetGroup {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 int i = httpResponse.getStatus().getStatusCode();
-                if (i == 200) {
+                if (i == HttpStatus.SC_OK) {
                     byte[] bytes = httpResponse.getResult();
                     saveAndReturn(list_url, bytes, downloadListener);
                 } else {

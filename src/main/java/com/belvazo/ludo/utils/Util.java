@@ -19,6 +19,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType;
+import com.badlogic.gdx.net.HttpStatus;
 import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.InputStream;
@@ -227,7 +228,7 @@ public class Util {
 			@Override
 			public void handleHttpResponse(HttpResponse httpResponse) {
 				int statusCode = httpResponse.getStatus().getStatusCode();
-				if(statusCode == 200) {
+				if(statusCode == HttpStatus.SC_OK) {
 					byte[] result = httpResponse.getResult();
 					final Pixmap pixmap = new Pixmap(result, 0, result.length);
 					Gdx.app.postRunnable(new Runnable() {

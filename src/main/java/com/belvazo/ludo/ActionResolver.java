@@ -19,7 +19,7 @@ public interface ActionResolver extends AppRater.ActionListener {
 
     void startCurrentGameWithBot(Node.NodeColor nodeColor);
 
-    void pushMessage(String j);
+    void pushMessage(String message);
 
     String getPlayerName();
 

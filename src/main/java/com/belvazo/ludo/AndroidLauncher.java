@@ -373,8 +373,8 @@ public class AndroidLauncher extends AndroidApplication implements ActionResolve
     }
 
     @Override
-    public void pushMessage(String j) {
-        firebaseApi.pushMessageOnGame(j, firebaseApi.getCurrentGameId());
+    public void pushMessage(String message) {
+        firebaseApi.pushMessageOnGame(message, firebaseApi.getCurrentGameId());
     }
 
     @Override

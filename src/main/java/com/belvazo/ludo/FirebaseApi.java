@@ -2119,7 +2119,7 @@ public class FirebaseApi
                     if(snapshots!=null)
                     {
                         final Iterator<DataSnapshot> iterate = snapshots.iterator();
-                        Date date = new Date();
+                        Date now = new Date();
                         // remove games without an update in the last 10 minutes
                         while (iterate.hasNext())
                         {
@@ -2129,8 +2129,8 @@ public class FirebaseApi
                                 if (game.updatedTime == null)
                                     ludoGame.child(snapshot.getKey()).removeValue();
                                 else {
-                                    Date date1 = dateFormat.parse(game.updatedTime);
-                                    long difference = date.getTime() - date1.getTime();
+                                    Date updatedAt = dateFormat.parse(game.updatedTime);
+                                    long difference = now.getTime() - updatedAt.getTime();
                                     if (difference > (10 * 60 * 1000))
                                         ludoGame.child(snapshot.getKey()).removeValue();
                                 }
@@ -2209,12 +2209,12 @@ public class FirebaseApi
     
     private void updateDatabase(List<String> list)
         {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy",Locale.US);
             String date = sdf.format(new Date());
             try
             {
-                JSONArray array = new JSONArray(pref.getString(INVITED_PEOPLE,new JSONArray().toString()));
+                JSONArray array = new JSONArray(defaultPrefs.getString(INVITED_PEOPLE,new JSONArray().toString()));
                 for(String id : list)
                 {
                     if(!exists(array,id))
@@ -2225,7 +2225,7 @@ public class FirebaseApi
                         array.put(obj);
                     }
                 }
-                pref.edit().putString(INVITED_PEOPLE,array.toString()).apply();
+                defaultPrefs.edit().putString(INVITED_PEOPLE,array.toString()).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
                 
@@ -2235,25 +2235,25 @@ public class FirebaseApi
     
     private boolean exists(JSONArray array, String id)
         {
-            boolean retur = false;
+            boolean found = false;
             for(int i = 0;i<array.length();i++)
             {
                 JSONObject obj = array.optJSONObject(i);
                 if(obj.optString("id").equals(id))
                 {
-                    retur = true;
+                    found = true;
                     break;
                 }
             }
-            return retur;
+            return found;
         }
     
     private ArrayList<String> getInvitedFriendList()
         {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
             ArrayList<String> listdata = new ArrayList<String>();
             try {
-                JSONArray array = new JSONArray(pref.getString(INVITED_PEOPLE,"[]"));
+                JSONArray array = new JSONArray(defaultPrefs.getString(INVITED_PEOPLE,"[]"));
                 for(int i = 0;i<array.length();i++)
                 {
                     JSONObject obj = array.optJSONObject(i);
@@ -2334,14 +2334,14 @@ public class FirebaseApi
        return context.getResources().getConfiguration().locale.getCountry();
     }
     
-    public static void pushGcmToken(final Context activity, final String token, final String id, final String userCountry) {
-       String ss = "";
-       final String tokenn = PreferenceManager.getDefaultSharedPreferences(activity).getString("token",null);
-       if(tokenn == null)
-           ss = "posttoken.php?cmd=add&pkg=" + activity.getPackageName() + "&token=" + token+"&country="+userCountry+"&id="+id;
+    public static void pushGcmToken(final Context context, final String token, final String id, final String userCountry) {
+       String endpoint = "";
+       final String savedToken = PreferenceManager.getDefaultSharedPreferences(context).getString("token",null);
+       if(savedToken == null)
+           endpoint = "posttoken.php?cmd=add&pkg=" + context.getPackageName() + "&token=" + token+"&country="+userCountry+"&id="+id;
        else
-           ss = "posttoken.php?cmd=update&pkg=" + activity.getPackageName()+"&token="+tokenn+"&newtoken="+token+"&country="+userCountry+"&id="+id;
-       String url = "http://gcm.example/"+ss;
+           endpoint = "posttoken.php?cmd=update&pkg=" + context.getPackageName()+"&token="+savedToken+"&newtoken="+token+"&country="+userCountry+"&id="+id;
+       String url = "http://gcm.example/"+endpoint;
        AndroidNetworking.get(url)
        .setPriority(Priority.HIGH)
        .build()
@@ -2350,11 +2350,11 @@ public class FirebaseApi
            public void onResponse(String response) {
                if("success".equals(response) || response.contains("Duplicate entry"))
                {
-                   SharedPreferences.Editor editor =  PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                   SharedPreferences.Editor editor =  PreferenceManager.getDefaultSharedPreferences(context).edit();
                    editor.putString("token",token);
                    editor.putString("id",id);
                    editor.commit();
-                   PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
+                   PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
                }
                System.out.println(response);
            }
@@ -2636,7 +2636,7 @@ public class FirebaseApi
                 @Override
                 public void onError(ANError anError) {
                     if("connectionError".equals(anError.getErrorDetail()))
-                        pushMessage2(message, gcmTokens, data, listener);
+                        pushMessageFallback(message, gcmTokens, data, listener);
                     else{
                     anError.printStackTrace();
                     if(listener!=null)
@@ -2658,7 +2658,7 @@ public class FirebaseApi
            return true;
        }
     
-    public void pushMessage2(final String message, final ArrayList<String> gcmTokens, JSONObject data, final TaskListener listener)
+    public void pushMessageFallback(final String message, final ArrayList<String> gcmTokens, JSONObject data, final TaskListener listener)
         {
             ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post("https://push.example/gcm/push.php")
             .setPriority(Priority.HIGH)
@@ -2736,10 +2736,10 @@ public class FirebaseApi
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         System.out.print(dataSnapshot);
                         ArrayList<JSONObject> players = new ArrayList<JSONObject>();
-                        Iterator<DataSnapshot> iterable = dataSnapshot.getChildren().iterator();
-                        while(iterable.hasNext())
+                        Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
+                        while(iterator.hasNext())
                         {
-                            DataSnapshot snapshot = iterable.next();
+                            DataSnapshot snapshot = iterator.next();
                             LudoUser ludoUser = snapshot.getValue(LudoUser.class);
                             if(ludoUser!=null)
                             {

@@ -29,8 +29,8 @@ public class Flurry {
 
     }
 
-    public static void logEvent(Context mContext, String name, boolean parameters) {
-        FlurryAgent.logEvent(name, parameters);
+    public static void logEvent(Context mContext, String name, boolean timed) {
+        FlurryAgent.logEvent(name, timed);
 
     }
     /**

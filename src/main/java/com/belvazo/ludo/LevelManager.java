@@ -54,14 +54,13 @@ public class LevelManager {
      */
     private void downloadFile(String url, final DownloadListener listener) {
         if (url != null) {
-            // Archive entries are extracted under this path, so it is used as a directory despite
-            // its name.
-            final File leveZiplFile = new File(Gdx.files.getLocalStoragePath(), getLevelName(url));
+            // Archive entries are extracted under this path.
+            final File levelDir = new File(Gdx.files.getLocalStoragePath(), getLevelName(url));
             // A stored copy is reused only when dataAvailable accepts it. Otherwise it is fetched
             // again.
-            if (leveZiplFile.exists() && dataAvailable(leveZiplFile)) {
+            if (levelDir.exists() && dataAvailable(levelDir)) {
                 if (listener != null) {
-                    listener.onDownloaded(leveZiplFile);
+                    listener.onDownloaded(levelDir);
                 }
             } else {
                 Net.HttpRequest httpRequest = new Net.HttpRequest(Net.HttpMethods.GET);
@@ -76,10 +75,10 @@ public class LevelManager {
                             try (ZipInputStream zin = new ZipInputStream(stream)) {
                                 ZipEntry ze = null;
                                 while ((ze = zin.getNextEntry()) != null) {
-                                    File entry = new File(leveZiplFile.getPath() + "//" + ze.getName());
+                                    File entry = new File(levelDir.getPath() + "//" + ze.getName());
                                     // An entry that would land outside the folder, such as
                                     // "../name", fails the whole archive.
-                                    if (!entry.getCanonicalPath().startsWith(leveZiplFile.getCanonicalPath() + File.separator)) {
+                                    if (!entry.getCanonicalPath().startsWith(levelDir.getCanonicalPath() + File.separator)) {
                                         throw new IOException("Entry outside the folder: " + ze.getName());
                                     }
                                     if (ze.isDirectory()) {
@@ -102,7 +101,7 @@ public class LevelManager {
                                 }
                                 // The listener is called only after every entry has been written.
                                 if (listener != null) {
-                                    listener.onDownloaded(leveZiplFile);
+                                    listener.onDownloaded(levelDir);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

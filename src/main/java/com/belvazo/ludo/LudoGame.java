@@ -71,7 +71,7 @@ public class LudoGame extends Game {
      * May be null. Every use except getPlayerName goes through a null check or isLoggedIn.
      */
     ActionResolver resolver;
-    Color mColor = Color.BLACK;
+    Color clearColor = Color.BLACK;
     private ScreenHandler homeScreen;
     private GameScreen gameScreen;
     private static final String ONLINE_ID = "ONLINE_ID";
@@ -130,7 +130,7 @@ public class LudoGame extends Game {
         // frame rate.
         loading.rotate(-3f);
         tweenManager.update(Gdx.graphics.getDeltaTime());
-        Gdx.gl.glClearColor(mColor.r, mColor.g, mColor.b, mColor.a);
+        Gdx.gl.glClearColor(clearColor.r, clearColor.g, clearColor.b, clearColor.a);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -241,11 +241,11 @@ public class LudoGame extends Game {
     /**
      * Without a resolver, the in-game toast is shown for 2000 ms instead.
      */
-    public void showToast(String string) {
+    public void showToast(String text) {
         if (resolver != null) {
-            resolver.showToast(string);
+            resolver.showToast(text);
         } else {
-            Toast.makeText(string, 2000L).show();
+            Toast.makeText(text, 2000L).show();
         }
     }
 
@@ -335,11 +335,11 @@ public class LudoGame extends Game {
     }
 
     /**
-     * An empty timeline used as a timer. The callback fires after v seconds of tweenManager
+     * An empty timeline used as a timer. The callback fires after delay seconds of tweenManager
      * updates, so it pauses whenever render is not called.
      */
-    public void doAfterDelay(float v, TweenCallback tweenCallback) {
-        ((Timeline) Timeline.createParallel().delay(v).setCallback(tweenCallback)).start(tweenManager);
+    public void doAfterDelay(float delay, TweenCallback tweenCallback) {
+        ((Timeline) Timeline.createParallel().delay(delay).setCallback(tweenCallback)).start(tweenManager);
     }
 
     public void showMoreApps() {
@@ -419,9 +419,9 @@ public class LudoGame extends Game {
         }
     }
 
-    public void pushMessage(String m) {
+    public void pushMessage(String message) {
         if (resolver != null) {
-            resolver.pushMessage(m);
+            resolver.pushMessage(message);
         }
     }
 

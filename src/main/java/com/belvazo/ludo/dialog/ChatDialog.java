@@ -97,9 +97,9 @@ public class ChatDialog extends MyDialog{
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				event.handle();
-				Actor a = event.getTarget();
-				if(a instanceof Label){
-					String name = a.getName();
+				Actor target = event.getTarget();
+				if(target instanceof Label){
+					String name = target.getName();
 					// A tap on padding or the table background, rather than a Label, sends nothing
 					// but still closes the dialog below.
 					if(name != null && name.length()>1){

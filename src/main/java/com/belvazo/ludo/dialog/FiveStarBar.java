@@ -16,16 +16,16 @@ public class FiveStarBar extends Image{
 	 * One texture is shared by every instance and loaded when the class initialises, so Gdx.files
 	 * must already be available by then.
 	 */
-	private static Texture t = new Texture(Gdx.files.internal("fivestar.png"));
+	private static Texture barTexture = new Texture(Gdx.files.internal("fivestar.png"));
 	private TextureRegion star;
 	static {
-		t.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		barTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 	}
 
 	private int selectedStarCount;
 
 	public FiveStarBar() {
-		super(t);
+		super(barTexture);
 		// Unlike the shared bar texture, each instance loads its own star texture, which it frees
 		// when it leaves the stage.
 		star = new TextureRegion(new Texture(Gdx.files.internal("star.png")));

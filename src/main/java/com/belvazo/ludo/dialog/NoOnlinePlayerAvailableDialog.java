@@ -78,7 +78,7 @@ public class NoOnlinePlayerAvailableDialog extends MyDialog {
                 hide();
                 game.doAfterDelay(0.5f, new TweenCallback() {
                     @Override
-                    public void onEvent(int i, BaseTween<?> baseTween) {
+                    public void onEvent(int type, BaseTween<?> source) {
                         if(game.getScreen() instanceof GameScreen){
                             GameScreen gameScreen = (GameScreen) game.getScreen();
                             // Only online and Facebook matches fall back to a bot. In other modes

@@ -126,7 +126,7 @@ public class ResultDialog extends MyDialog {
                         hide();
                         game.doAfterDelay(0.5f, new TweenCallback() {
                             @Override
-                            public void onEvent(int i, BaseTween<?> baseTween) {
+                            public void onEvent(int type, BaseTween<?> source) {
                                 GameScreen gameScreen = game.getGameScreen();
                                 Mode mode = gameScreen.getMode();
                                 game.logEvent("GAME_CLOSED_WHILE_COMPLETE_IN_" + mode + "_MODE_WITH_" + gameScreen.getNoOfPlayer() + "_PLAYER", true);
@@ -164,7 +164,7 @@ public class ResultDialog extends MyDialog {
                             hide();
                             game.doAfterDelay(0.5f, new TweenCallback() {
                                 @Override
-                                public void onEvent(int i, BaseTween<?> baseTween) {
+                                public void onEvent(int type, BaseTween<?> source) {
                                     GameScreen gameScreen = game.getGameScreen();
                                     Mode mode = gameScreen.getMode();
                                     game.logEvent("GAME_RESTARTED_IN_" + mode + "_MODE_WITH_" + gameScreen.getNoOfPlayer() + "_PLAYER", true);

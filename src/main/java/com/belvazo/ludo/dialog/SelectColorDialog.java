@@ -105,14 +105,12 @@ public class SelectColorDialog extends MyDialog {
     }
 
     /**
-     * The parameter table2 shadows the field of the same name. Here it is the container being
-     * filled (this dialog, table2, table3 or table4), which is why the handlers below use
-     * SelectColorDialog.this.table2 to reach the field.
+     * Fills container: this dialog, table2, table3 or table4.
      */
-    private void initTable(Table table2, final int noPlayer, final Image bg) {
+    private void initTable(Table container, final int noPlayer, final Image bg) {
         Table table = new Table();
         table.setPosition(360, 640, Align.center);
-        table2.addActor(table);
+        container.addActor(table);
         table.align(Align.center);
 
         //----------Title------------
@@ -121,25 +119,25 @@ public class SelectColorDialog extends MyDialog {
         // a 470-high board centred at 640 has its top at 875, so the title centre sits at 845
         // minus the title height.
         image.setPosition(360, bg.getY() + bg.getHeight() - 30 - image.getHeight(), Align.center);
-        table2.addActor(image);
+        container.addActor(image);
 
-        TextField.TextFieldStyle startClassic = new TextField.TextFieldStyle(game.s34, Color.WHITE,
+        TextField.TextFieldStyle nameFieldStyle = new TextField.TextFieldStyle(game.s34, Color.WHITE,
                 game.skin.getDrawable("cursor"), null, game.skin.getDrawable("name-box"));
-        startClassic.background.setLeftWidth(10);
-        startClassic.background.setRightWidth(10);
+        nameFieldStyle.background.setLeftWidth(10);
+        nameFieldStyle.background.setRightWidth(10);
         final Drawable drawable = game.skin.getDrawable("select");
 
         for (int index = 0; index < noPlayer; index++) {
             final int p = index + 1;
             // Single-player rows have no name field, only colour swatches.
             if (noPlayer != 1) {
-                final TextField label = new TextField(game.getPlayerName(p), startClassic);
+                final TextField nameField = new TextField(game.getPlayerName(p), nameFieldStyle);
 
-                label.setMaxLength(12);
+                nameField.setMaxLength(12);
                 // Player 1's name field is disabled, so the click handler never clears it and it
                 // cannot be typed into.
                 if (p != 1) {
-                    label.setTextFieldListener(new TextField.TextFieldListener() {
+                    nameField.setTextFieldListener(new TextField.TextFieldListener() {
                         @Override
                         public void keyTyped(TextField textField, char c) {
                             // The name is stored trimmed, then shown again with two leading
@@ -150,13 +148,13 @@ public class SelectColorDialog extends MyDialog {
                             textField.setCursorPosition(textField.getText().length());
                         }
                     });
-                    label.addListener(new FocusListener() {
+                    nameField.addListener(new FocusListener() {
                         @Override
-                        public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean b) {
+                        public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                             event.handle();
                             // When focus is lost with a blank field, the default "Player N" is
                             // restored in both the field and the game.
-                            if (b == false) {
+                            if (focused == false) {
                                 TextField t = (TextField) actor;
                                 if (t.getText().toString().trim().length() == 0) {
                                     t.setText("Player " + p);
@@ -167,9 +165,9 @@ public class SelectColorDialog extends MyDialog {
                         }
                     });
                 } else {
-                    label.setDisabled(true);
+                    nameField.setDisabled(true);
                 }
-                table.add(label).width(230).padRight(40);
+                table.add(nameField).width(230).padRight(40);
             }
             if (alreadySelected == null || alreadySelected.contains("blue") == false) {
                 Image blue = new Image(game.skin.getDrawable("blueB")) {
@@ -260,7 +258,7 @@ public class SelectColorDialog extends MyDialog {
             int y = (int) (bg.getTop() + 30);
             Image player = new Image(noPlayer == 2 ? game.skin.getDrawable("2player") : game.skin.getDrawable("2playerA"));
             player.setPosition(160, y, Align.center);
-            table2.addActor(player);
+            container.addActor(player);
             player.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -280,7 +278,7 @@ public class SelectColorDialog extends MyDialog {
 
             player = new Image(noPlayer == 3 ? game.skin.getDrawable("3-player") : game.skin.getDrawable("3-playerA"));
             player.setPosition(360, y, Align.center);
-            table2.addActor(player);
+            container.addActor(player);
             player.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -300,7 +298,7 @@ public class SelectColorDialog extends MyDialog {
 
             player = new Image(noPlayer == 4 ? game.skin.getDrawable("4player") : game.skin.getDrawable("4playerA"));
             player.setPosition(560, y, Align.center);
-            table2.addActor(player);
+            container.addActor(player);
             player.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -319,11 +317,11 @@ public class SelectColorDialog extends MyDialog {
 
         }
 
-        Image image1 = new Image(game.skin.getDrawable("letsGo"));
-        image1.setPosition(360, (noPlayer == 1 ? 40 : 20) + bg.getY(), Align.center);
+        Image letsGo = new Image(game.skin.getDrawable("letsGo"));
+        letsGo.setPosition(360, (noPlayer == 1 ? 40 : 20) + bg.getY(), Align.center);
 
-        table2.addActor(image1);
-        image1.addListener(new ClickListener() {
+        container.addActor(letsGo);
+        letsGo.addListener(new ClickListener() {
             // This list is reused on every tap and cleared at the start of each check.
             ArrayList<String> list = new ArrayList<String>();
 
@@ -430,20 +428,20 @@ public class SelectColorDialog extends MyDialog {
         super.hide(Actions.alpha(0, 0.5f));
     }
 
-    private void drawBackground(Batch batch, ShapeRenderer header, float parentAlpha) {
+    private void drawBackground(Batch batch, ShapeRenderer shapeRenderer, float parentAlpha) {
         // The batch is ended before the ShapeRenderer begins and restarted afterwards, because the
         // two cannot draw at the same time.
         batch.end();
         // Blending must be on for the translucent black fill to dim what lies beneath.
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        header.setProjectionMatrix(game.camera.combined);
-        header.begin(ShapeRenderer.ShapeType.Filled);
-        header.setColor(Color.BLACK);
+        shapeRenderer.setProjectionMatrix(game.camera.combined);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+        shapeRenderer.setColor(Color.BLACK);
         // The dim follows the dialog's fade, but its opacity never exceeds 0.7.
-        header.getColor().a = Math.min(parentAlpha, .7f);
-        header.rect(getX(), getX(), 720, 1280);
-        header.end();
+        shapeRenderer.getColor().a = Math.min(parentAlpha, .7f);
+        shapeRenderer.rect(getX(), getX(), 720, 1280);
+        shapeRenderer.end();
         batch.begin();
     }
 

@@ -26,11 +26,11 @@ public class StoreDialog extends MyDialog {
         image.setPosition(360, 640, Align.center);
         addActor(image);
 
-        Image x = new Image(game.skin.getDrawable("cross"));
+        Image cross = new Image(game.skin.getDrawable("cross"));
         // The cross is centred 50 px in from the box's right edge and 35 px below its top.
-        x.setPosition(image.getRight() - 50, image.getTop() - 35, Align.center);
-        addActor(x);
-        x.addListener(new ClickListener() {
+        cross.setPosition(image.getRight() - 50, image.getTop() - 35, Align.center);
+        addActor(cross);
+        cross.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.handle();
@@ -47,18 +47,18 @@ public class StoreDialog extends MyDialog {
     }
 
 
-    private void drawBackground(Batch batch, ShapeRenderer header, float parentAlpha) {
+    private void drawBackground(Batch batch, ShapeRenderer shapeRenderer, float parentAlpha) {
         // The batch is ended because ShapeRenderer cannot draw inside it. It is restarted at the
         // end, and the dim's opacity is capped at 0.7.
         batch.end();
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        header.setProjectionMatrix(game.camera.combined);
-        header.begin(ShapeRenderer.ShapeType.Filled);
-        header.setColor(Color.BLACK);
-        header.getColor().a = Math.min(parentAlpha, .7f);
-        header.rect(getX(), getX(), 720, 1280);
-        header.end();
+        shapeRenderer.setProjectionMatrix(game.camera.combined);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+        shapeRenderer.setColor(Color.BLACK);
+        shapeRenderer.getColor().a = Math.min(parentAlpha, .7f);
+        shapeRenderer.rect(getX(), getX(), 720, 1280);
+        shapeRenderer.end();
         batch.begin();
     }
 

@@ -88,15 +88,15 @@ public class InviteFriendsDialog extends Dialog {
                         }
 
                         @Override
-                        public void onError(String e) {
+                        public void onError(String message) {
                             hideSpinner();
                             if(error != null) {
                                 error.setVisibility(View.VISIBLE);
-                                error.setText(e);
+                                error.setText(message);
                             }
                             // Errors go both to the in-dialog text and to a toast, since the
                             // dialog may not be showing.
-                            Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

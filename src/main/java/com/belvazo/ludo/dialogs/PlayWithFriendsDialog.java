@@ -175,17 +175,17 @@ public class PlayWithFriendsDialog extends Dialog {
                     case R.id.play:
                         final RecyclerView.Adapter adapter = recyclerView1.getAdapter();
                         if(adapter!=null){
-                            final FbFriendsAdapter friendsAdapter1 = (FbFriendsAdapter) adapter;
+                            final FbFriendsAdapter fbFriendsAdapter = (FbFriendsAdapter) adapter;
                             // Copies the current selection into an array. Only the list behind the
                             // tapped button is used; selections in the other tab are ignored.
-                            ids=friendsAdapter1.ids.toArray(new String[friendsAdapter1.ids.size()]);
+                            ids=fbFriendsAdapter.ids.toArray(new String[fbFriendsAdapter.ids.size()]);
                         }
                         break;
                     case R.id.play2:
                         final RecyclerView.Adapter adapter2 = recyclerView2.getAdapter();
                         if(adapter2!=null){
-                            final AllUserAdapter friendsAdapter = (AllUserAdapter) adapter2;
-                             ids=friendsAdapter.ids.toArray(new String[friendsAdapter.ids.size()]);
+                            final AllUserAdapter userAdapter = (AllUserAdapter) adapter2;
+                             ids=userAdapter.ids.toArray(new String[userAdapter.ids.size()]);
                         }
                         break;
                 }
@@ -604,12 +604,12 @@ public class PlayWithFriendsDialog extends Dialog {
                 final String s = constraint.toString().toUpperCase();
 
                 final ArrayList<LudoUser> filterList = new ArrayList<>();
-                final ArrayList<LudoUser> friendLists = adapter.getAllUserList();
-                for (int i = 0; i < friendLists.size(); i++) {
+                final ArrayList<LudoUser> userList = adapter.getAllUserList();
+                for (int i = 0; i < userList.size(); i++) {
 
-                    if (friendLists.get(i).name.toUpperCase().contains(s)) {
+                    if (userList.get(i).name.toUpperCase().contains(s)) {
 
-                        filterList.add(friendLists.get(i));
+                        filterList.add(userList.get(i));
 
                     }
                 }

@@ -580,7 +580,7 @@ public class Board extends Sprite {
     /**
      * Shared buffer returned by filterMoves6and1. It is refilled on every call.
      */
-    ArrayList<Integer> t = new ArrayList<>();
+    ArrayList<Integer> entryMovesBuffer = new ArrayList<>();
 
     private void handleOnline(Batch batch) {
 
@@ -613,36 +613,36 @@ public class Board extends Sprite {
                 break;
 
             case RUNNING:
-                Tray tray1;
+                Tray turnTray;
 
                 if (blueTray.turn()) {
-                    tray1 = blueTray;
+                    turnTray = blueTray;
                 } else if (redTray.turn()) {
-                    tray1 = redTray;
+                    turnTray = redTray;
                 } else if (greenTray.turn()) {
-                    tray1 = greenTray;
+                    turnTray = greenTray;
                 } else if (orangeTray.turn()) {
-                    tray1 = orangeTray;
+                    turnTray = orangeTray;
                 } else {
-                    tray1 = null;
+                    turnTray = null;
                 }
                 // The tray is highlighted only when it still has tokens and a 1 or 6 is pending.
-                if (tray1 != null && !tray1.isOnHighlight() && moves.size() > 0 && tray1.getRemainingTokenCount() > 0 && (moves.contains(1) || moves.contains(6))) {
-                    tray1.setHiglightOn(true);
+                if (turnTray != null && !turnTray.isOnHighlight() && moves.size() > 0 && turnTray.getRemainingTokenCount() > 0 && (moves.contains(1) || moves.contains(6))) {
+                    turnTray.setHiglightOn(true);
                 }
-                if (tray1 != blueTray) {
+                if (turnTray != blueTray) {
                     blueTray.setHiglightOn(false);
                 }
 
-                if (tray1 != redTray) {
+                if (turnTray != redTray) {
                     redTray.setHiglightOn(false);
                 }
 
-                if (tray1 != greenTray) {
+                if (turnTray != greenTray) {
                     greenTray.setHiglightOn(false);
                 }
 
-                if (tray1 != orangeTray) {
+                if (turnTray != orangeTray) {
                     orangeTray.setHiglightOn(false);
                 }
 
@@ -686,8 +686,8 @@ public class Board extends Sprite {
             // The sparkle behind the medals turns one degree per frame.
             angle++;
             for (int i = 0; i < rankList.size(); i++) {
-                Tray tray1 = rankList.get(i + 1);
-                if (tray1 != null) {
+                Tray rankedTray = rankList.get(i + 1);
+                if (rankedTray != null) {
 
                     Sprite sprite = null;
                     // Only ranks 1 to 3 get a medal.
@@ -703,8 +703,8 @@ public class Board extends Sprite {
                             break;
                     }
                     if (sprite != null) {
-                        batch.draw(sparkle, tray1.getX() + tray1.getWidth() / 2 - sparkle.getWidth() / 2, tray1.getY() + tray1.getHeight() / 2 - sparkle.getHeight() / 2, sparkle.getWidth() / 2, sparkle.getHeight() / 2, sparkle.getWidth(), sparkle.getHeight(), 1.5f, 1.5f, angle);
-                        batch.draw(sprite, tray1.getX() + tray1.getWidth() / 2 - sprite.getWidth() / 2, tray1.getY() + tray1.getHeight() / 2 - sprite.getHeight() / 2);
+                        batch.draw(sparkle, rankedTray.getX() + rankedTray.getWidth() / 2 - sparkle.getWidth() / 2, rankedTray.getY() + rankedTray.getHeight() / 2 - sparkle.getHeight() / 2, sparkle.getWidth() / 2, sparkle.getHeight() / 2, sparkle.getWidth(), sparkle.getHeight(), 1.5f, 1.5f, angle);
+                        batch.draw(sprite, rankedTray.getX() + rankedTray.getWidth() / 2 - sprite.getWidth() / 2, rankedTray.getY() + rankedTray.getHeight() / 2 - sprite.getHeight() / 2);
                     }
                 }
             }
@@ -753,21 +753,21 @@ public class Board extends Sprite {
         greenTray.resetArrow();
         orangeTray.resetArrow();
 
-        Tray tray1;
+        Tray turnTray;
 
         if (blueTray.turn()) {
-            tray1 = blueTray;
+            turnTray = blueTray;
         } else if (redTray.turn()) {
-            tray1 = redTray;
+            turnTray = redTray;
         } else if (greenTray.turn()) {
-            tray1 = greenTray;
+            turnTray = greenTray;
         } else {
-            tray1 = orangeTray;
+            turnTray = orangeTray;
         }
         // resetArrow clears the arrow, so the turn is set again to redraw it. Nothing is set when
         // no tray holds the turn.
-        if (tray1.turn()) {
-            tray1.setTurn(true);
+        if (turnTray.turn()) {
+            turnTray.setTurn(true);
         }
     }
 
@@ -793,21 +793,21 @@ public class Board extends Sprite {
             return true;
         }
 
-        Tray tray1;
+        Tray turnTray;
 
         if (blueTray.turn()) {
-            tray1 = blueTray;
+            turnTray = blueTray;
         } else if (redTray.turn()) {
-            tray1 = redTray;
+            turnTray = redTray;
         } else if (greenTray.turn()) {
-            tray1 = greenTray;
+            turnTray = greenTray;
         } else {
-            tray1 = orangeTray;
+            turnTray = orangeTray;
         }
 
 
         // A tray with nothing left in its tray or on the board passes the turn at once.
-        if (tray1.getRemainingTokenCount() == 0 && getActiveTokens(tray1.nodeColor).size() == 0) {
+        if (turnTray.getRemainingTokenCount() == 0 && getActiveTokens(turnTray.nodeColor).size() == 0) {
             changeTurn();
         }
 
@@ -1011,13 +1011,13 @@ public class Board extends Sprite {
     }
 
     private ArrayList<Integer> filterMoves6and1() {
-        t.clear();
+        entryMovesBuffer.clear();
         for (int i = 0; i < moves.size(); i++) {
             if (moves.get(i) == 6 || moves.get(i) == 1) {
-                t.add(moves.get(i));
+                entryMovesBuffer.add(moves.get(i));
             }
         }
-        return t;
+        return entryMovesBuffer;
     }
 
     private Token getSelectedActiveToken(float x, float y) {
@@ -1096,15 +1096,15 @@ public class Board extends Sprite {
                                 break;
                             }
                         }
-                        Tray currentTray1;
+                        Tray turnTray;
                         if (blueTray.turn()) {
-                            currentTray1 = blueTray;
+                            turnTray = blueTray;
                         } else if (redTray.turn()) {
-                            currentTray1 = redTray;
+                            turnTray = redTray;
                         } else if (greenTray.turn()) {
-                            currentTray1 = greenTray;
+                            turnTray = greenTray;
                         } else {
-                            currentTray1 = orangeTray;
+                            turnTray = orangeTray;
                         }
 
                         if (isHitted) {
@@ -1114,7 +1114,7 @@ public class Board extends Sprite {
                             skippThriceSix = true;
                             selectedToken = null;
 
-                            if ("Bot".equals(currentTray1.getPlayerId()) || (currentTray1.getPlayerId() != null && currentTray1.getPlayerId().startsWith("Bot_"))) {
+                            if ("Bot".equals(turnTray.getPlayerId()) || (turnTray.getPlayerId() != null && turnTray.getPlayerId().startsWith("Bot_"))) {
                                 Timeline.createParallel().delay(playMode == Mode.ONLINE_SERVER || playMode == Mode.FACEBOOK ? 1 : 0.5f).setCallback(new TweenCallback() {
                                     @Override
                                     public void onEvent(int type, BaseTween<?> source) {
@@ -1126,7 +1126,7 @@ public class Board extends Sprite {
                             }
                         } else {
                             selectedToken = null;
-                            if ("Bot".equals(currentTray1.getPlayerId()) || (currentTray1.getPlayerId() != null && currentTray1.getPlayerId().startsWith("Bot_"))) {
+                            if ("Bot".equals(turnTray.getPlayerId()) || (turnTray.getPlayerId() != null && turnTray.getPlayerId().startsWith("Bot_"))) {
                                 handleBotMove();
                             } else {
                                 handleNextMove();
@@ -1295,16 +1295,16 @@ public class Board extends Sprite {
     /**
      * Shared buffer returned by getOpponentActiveTokens. It is refilled on every call.
      */
-    ArrayList<Token> temp2 = new ArrayList<>();
+    ArrayList<Token> opponentTokensBuffer = new ArrayList<>();
 
     private ArrayList<Token> getOpponentActiveTokens(Node.NodeColor color) {
-        temp2.clear();
+        opponentTokensBuffer.clear();
         for (int i = 0; i < activeTokens.size(); i++) {
             if (activeTokens.get(i).color != color) {
-                temp2.add(activeTokens.get(i));
+                opponentTokensBuffer.add(activeTokens.get(i));
             }
         }
-        return temp2;
+        return opponentTokensBuffer;
     }
 
     public void showHomeAnimation(final Node.NodeColor color) {
@@ -1400,20 +1400,20 @@ public class Board extends Sprite {
             } else if (haveToChangeTurn) {
                 changeTurn();
             } else {
-                Tray currentTray1;
+                Tray turnTray;
 
                 if (blueTray.turn()) {
-                    currentTray1 = blueTray;
+                    turnTray = blueTray;
                 } else if (redTray.turn()) {
-                    currentTray1 = redTray;
+                    turnTray = redTray;
                 } else if (greenTray.turn()) {
-                    currentTray1 = greenTray;
+                    turnTray = greenTray;
                 } else {
-                    currentTray1 = orangeTray;
+                    turnTray = orangeTray;
                 }
 
 
-                if ("Bot".equals(currentTray1.getPlayerId()) || (currentTray1.getPlayerId() != null && currentTray1.getPlayerId().startsWith("Bot_"))) {
+                if ("Bot".equals(turnTray.getPlayerId()) || (turnTray.getPlayerId() != null && turnTray.getPlayerId().startsWith("Bot_"))) {
                     Timeline.createParallel().delay(playMode == Mode.ONLINE_SERVER || playMode == Mode.FACEBOOK ? 1 : 0.5f).setCallback(new TweenCallback() {
                         @Override
                         public void onEvent(int type, BaseTween<?> source) {
@@ -1428,11 +1428,11 @@ public class Board extends Sprite {
     /**
      * Ranks are map keys and trays are values, so membership is tested on the values by identity.
      */
-    private boolean contains(Tray blueTray, HashMap<Integer, Tray> rankList) {
+    private boolean contains(Tray tray, HashMap<Integer, Tray> rankList) {
         Iterator<Map.Entry<Integer, Tray>> iterator = rankList.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, Tray> next = iterator.next();
-            if (blueTray == next.getValue()) {
+            if (tray == next.getValue()) {
                 return true;
             }
         }
@@ -1523,22 +1523,22 @@ public class Board extends Sprite {
         } else {
             System.err.println("Board.changeTurn() no player found to change turn");
         }
-        Tray currentTray1;
+        Tray turnTray;
         if (blueTray.turn()) {
-            currentTray1 = blueTray;
+            turnTray = blueTray;
         } else if (redTray.turn()) {
-            currentTray1 = redTray;
+            turnTray = redTray;
         } else if (greenTray.turn()) {
-            currentTray1 = greenTray;
+            turnTray = greenTray;
         } else {
-            currentTray1 = orangeTray;
+            turnTray = orangeTray;
         }
         // currentTray must follow the tray flags, since touch handling and token filtering use it.
-        currentTray = currentTray1.nodeColor;
+        currentTray = turnTray.nodeColor;
 
         // A player counts as a bot when its id is "Bot" or starts with "Bot_". Bots act after 1 s
         // in ONLINE_SERVER or FACEBOOK mode and 0.5 s otherwise.
-        if ("Bot".equals(currentTray1.getPlayerId()) || (currentTray1.getPlayerId() != null && currentTray1.getPlayerId().startsWith("Bot_"))) {
+        if ("Bot".equals(turnTray.getPlayerId()) || (turnTray.getPlayerId() != null && turnTray.getPlayerId().startsWith("Bot_"))) {
             Timeline.createParallel().delay(playMode == Mode.ONLINE_SERVER || playMode == Mode.FACEBOOK ? 1 : 0.5f).setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
@@ -1550,7 +1550,7 @@ public class Board extends Sprite {
         GameScreen screen = game.getGameScreen();
 
         // Vibration is for human players in ANDROID and ONLINE_SERVER modes only.
-        if ((screen.getMode() == Mode.ANDROID || screen.getMode() == Mode.ONLINE_SERVER) && !"Bot".equals(currentTray1.getPlayerId()) && (currentTray1.getPlayerId() == null || !currentTray1.getPlayerId().startsWith("Bot_"))) {
+        if ((screen.getMode() == Mode.ANDROID || screen.getMode() == Mode.ONLINE_SERVER) && !"Bot".equals(turnTray.getPlayerId()) && (turnTray.getPlayerId() == null || !turnTray.getPlayerId().startsWith("Bot_"))) {
             if (game.isVibrateOn()) {
                 Gdx.input.vibrate(100);
             }
@@ -1717,23 +1717,23 @@ public class Board extends Sprite {
 
             }
         }
-        Tray currentTray1;
+        Tray turnTray;
 
         if (blueTray.turn()) {
-            currentTray1 = blueTray;
+            turnTray = blueTray;
         } else if (redTray.turn()) {
-            currentTray1 = redTray;
+            turnTray = redTray;
         } else if (greenTray.turn()) {
-            currentTray1 = greenTray;
+            turnTray = greenTray;
         } else {
-            currentTray1 = orangeTray;
+            turnTray = orangeTray;
         }
 
 
         // The token is chosen automatically when exactly one board token remains and the tray is
         // empty. When no 1 or 6 is pending, the player chooses among several board tokens. When
         // nothing can move, the turn passes.
-        if ((currentTray1.getRemainingTokenCount() == 0 && getActiveTokens(currentTray).size() == 1) || (!moves.contains(6) && !moves.contains(1))) {
+        if ((turnTray.getRemainingTokenCount() == 0 && getActiveTokens(currentTray).size() == 1) || (!moves.contains(6) && !moves.contains(1))) {
 
             ArrayList<Token> list = getActiveTokens(currentTray);
             if (list.size() > 1) {
@@ -1827,25 +1827,25 @@ public class Board extends Sprite {
     }
 
     private boolean canMoveAnyToken() {
-        Tray tray1;
+        Tray turnTray;
 
         if (blueTray.turn()) {
-            tray1 = blueTray;
+            turnTray = blueTray;
         } else if (redTray.turn()) {
-            tray1 = redTray;
+            turnTray = redTray;
         } else if (greenTray.turn()) {
-            tray1 = greenTray;
+            turnTray = greenTray;
         } else {
-            tray1 = orangeTray;
+            turnTray = orangeTray;
         }
 
 
-        ArrayList<Token> tokens = getActiveTokens(tray1.nodeColor);
+        ArrayList<Token> tokens = getActiveTokens(turnTray.nodeColor);
 
         // Only the first pending move is tested. A 1 in that slot returns true without checking
         // the tray or the board. moves must be non-empty, because moves.get(0) is evaluated even
         // when the parenthesised test fails.
-        if ((tray1.getRemainingTokenCount() > 0 && moves.size() > 0 && moves.get(0) == 6) || moves.get(0) == 1) {
+        if ((turnTray.getRemainingTokenCount() > 0 && moves.size() > 0 && moves.get(0) == 6) || moves.get(0) == 1) {
             return true;
         }
 
@@ -1863,16 +1863,16 @@ public class Board extends Sprite {
      * Shared buffer returned by getActiveTokens. Any later call clears it, so a caller that needs
      * the list past such a call must copy it.
      */
-    ArrayList<Token> temp = new ArrayList<>();
+    ArrayList<Token> colorTokensBuffer = new ArrayList<>();
 
     private ArrayList<Token> getActiveTokens(Node.NodeColor color) {
-        temp.clear();
+        colorTokensBuffer.clear();
         for (int i = 0; i < activeTokens.size(); i++) {
             if (activeTokens.get(i).color == color) {
-                temp.add(activeTokens.get(i));
+                colorTokensBuffer.add(activeTokens.get(i));
             }
         }
-        return temp;
+        return colorTokensBuffer;
     }
 
     public void initMode(Mode playMode, int noPlayer) {
@@ -1883,11 +1883,11 @@ public class Board extends Sprite {
         gameStateChangedTime = System.currentTimeMillis();
 
         if (playMode == Mode.ANDROID) {
-            Tray tray1 = initTray("P1", game.getPlayerName(1), game.getSelectedColor(1));
+            Tray playerTray = initTray("P1", game.getPlayerName(1), game.getSelectedColor(1));
             // The bot takes the colour diagonally opposite the human: blue gets green, red gets
             // orange, orange gets red and green gets blue. The checks run after the human's tray
             // has been set up.
-            initPlayerImage(tray1);
+            initPlayerImage(playerTray);
             if (blueTray.isActiveTray) {
                 initTray("Bot", "Android", "green").setPlayerImage(game.skin.getSprite("androif"));
             } else if (redTray.isActiveTray) {
@@ -1898,8 +1898,8 @@ public class Board extends Sprite {
                 initTray("Bot", "Android", "blue").setPlayerImage(game.skin.getSprite("androif"));
             }
         } else if (playMode == Mode.ONLINE_SERVER) {
-            Tray tray1 = initTray(game.getOnlineId(), game.getPlayerName(1), game.getSelectedColor(1));
-            initPlayerImage(tray1);
+            Tray playerTray = initTray(game.getOnlineId(), game.getPlayerName(1), game.getSelectedColor(1));
+            initPlayerImage(playerTray);
             if (blueTray.isActiveTray) {
                 initTray("Bot", "Ludo Server", "green").setPlayerImage(game.skin.getSprite("androif"));
             } else if (redTray.isActiveTray) {
@@ -1913,9 +1913,9 @@ public class Board extends Sprite {
             for (int i = 0; i < noPlayer; i++) {
                 // Players are named "P0" to "P(n-1)", while names and colours are looked up
                 // 1-based. Only the first player gets the selected or downloaded picture.
-                Tray tray1 = initTray("P" + i, game.getPlayerName(i + 1), game.getSelectedColor(i + 1));
+                Tray playerTray = initTray("P" + i, game.getPlayerName(i + 1), game.getSelectedColor(i + 1));
                 if (i + 1 == 1) {
-                    initPlayerImage(tray1);
+                    initPlayerImage(playerTray);
                 }
             }
         }
@@ -2111,36 +2111,36 @@ public class Board extends Sprite {
         raw.currentTurn = turn.toLowerCase();
         Tray[] trays = {blueTray, redTray, greenTray, orangeTray};
         for (int i = 0; i < trays.length; i++) {
-            RawTray bTray = new RawTray();
+            RawTray rawTray = new RawTray();
 
             Tray tray = trays[i];
-            bTray.active = tray.isActiveTray;
-            bTray.playerId = tray.getPlayerId();
-            bTray.playerName = tray.getPlayerName();
-            bTray.diceEnabled = tray.isDiceEnabled();
-            bTray.highlight = tray.isOnHighlight();
+            rawTray.active = tray.isActiveTray;
+            rawTray.playerId = tray.getPlayerId();
+            rawTray.playerName = tray.getPlayerName();
+            rawTray.diceEnabled = tray.isDiceEnabled();
+            rawTray.highlight = tray.isOnHighlight();
 
             // Each tray reports its four slots in order. An empty slot is sent as null.
-            bTray.token1 = tray.getToken(0) != null ? new RawToken(tray.getToken(0)) : null;
-            bTray.token2 = tray.getToken(1) != null ? new RawToken(tray.getToken(1)) : null;
-            bTray.token3 = tray.getToken(2) != null ? new RawToken(tray.getToken(2)) : null;
-            bTray.token4 = tray.getToken(3) != null ? new RawToken(tray.getToken(3)) : null;
+            rawTray.token1 = tray.getToken(0) != null ? new RawToken(tray.getToken(0)) : null;
+            rawTray.token2 = tray.getToken(1) != null ? new RawToken(tray.getToken(1)) : null;
+            rawTray.token3 = tray.getToken(2) != null ? new RawToken(tray.getToken(2)) : null;
+            rawTray.token4 = tray.getToken(3) != null ? new RawToken(tray.getToken(3)) : null;
 
             switch (tray.nodeColor) {
                 case BLUE:
-                    raw.blueTray = bTray;
+                    raw.blueTray = rawTray;
                     break;
 
                 case RED:
-                    raw.redTray = bTray;
+                    raw.redTray = rawTray;
                     break;
 
                 case GREEN:
-                    raw.greenTray = bTray;
+                    raw.greenTray = rawTray;
                     break;
 
                 case ORANGE:
-                    raw.orangeTray = bTray;
+                    raw.orangeTray = rawTray;
                     break;
             }
         }
@@ -2199,20 +2199,20 @@ public class Board extends Sprite {
         // Only snapshots that this client sent itself, with an unchanged status, get the echo
         // check below.
         if (rawGame.status == this.onlineStatus && game.getOnlineId().equals(rawGame.updatedBy)) {
-            final Tray tray1;
+            final Tray turnTray;
 
             if (blueTray.turn()) {
-                tray1 = blueTray;
+                turnTray = blueTray;
             } else if (redTray.turn()) {
-                tray1 = redTray;
+                turnTray = redTray;
             } else if (greenTray.turn()) {
-                tray1 = greenTray;
+                turnTray = greenTray;
             } else {
-                tray1 = orangeTray;
+                turnTray = orangeTray;
             }
 
             // own updates echoed back by the server are ignored while it is still this player's turn
-            if (tray1.turn() && rawGame.status == this.onlineStatus && !tray1.getPlayerId().startsWith("Bot_")) {
+            if (turnTray.turn() && rawGame.status == this.onlineStatus && !turnTray.getPlayerId().startsWith("Bot_")) {
                 isUpdating = false;
                 updateArray.remove(rawGame);
                 return;
@@ -2327,7 +2327,7 @@ public class Board extends Sprite {
         }
     }
 
-    private void updateTrayTokens(final RawGame rawGame, final boolean finalHasStateChanged) {
+    private void updateTrayTokens(final RawGame rawGame, final boolean hasStateChanged) {
         updateTrayTokens(blueTray, rawGame.blueTray, new UpdateListener() {
             @Override
             public void onUpdated() {
@@ -2343,7 +2343,7 @@ public class Board extends Sprite {
                                         // Entering WAITING resets every dice face to 1. A private
                                         // game is left when the snapshot has fewer than 2 active
                                         // trays.
-                                        if (finalHasStateChanged && rawGame.status == RawGameStatus.WAITING) {
+                                        if (hasStateChanged && rawGame.status == RawGameStatus.WAITING) {
                                             blueTray.currentValue = 1;
                                             redTray.currentValue = 1;
                                             greenTray.currentValue = 1;
@@ -2352,20 +2352,20 @@ public class Board extends Sprite {
                                             if (getNoOfActiveTray(rawGame) < 2 && rawGame.isPrivate) {
                                                 game.leaveGame();
                                             }
-                                        } else if (finalHasStateChanged && rawGame.status == RawGameStatus.RUNNING && getNoOfActiveTray() == 2) {
-                                            Tray tray1;
+                                        } else if (hasStateChanged && rawGame.status == RawGameStatus.RUNNING && getNoOfActiveTray() == 2) {
+                                            Tray turnTray;
 
                                             if (blueTray.turn()) {
-                                                tray1 = blueTray;
+                                                turnTray = blueTray;
                                             } else if (redTray.turn()) {
-                                                tray1 = redTray;
+                                                turnTray = redTray;
                                             } else if (greenTray.turn()) {
-                                                tray1 = greenTray;
+                                                turnTray = greenTray;
                                             } else {
-                                                tray1 = orangeTray;
+                                                turnTray = orangeTray;
                                             }
 
-                                            if (tray1.getPlayerId() != null && tray1.getPlayerId().startsWith("Bot_")) {
+                                            if (turnTray.getPlayerId() != null && turnTray.getPlayerId().startsWith("Bot_")) {
                                                 Timeline.createParallel().delay(2).setCallback(new TweenCallback() {
                                                     @Override
                                                     public void onEvent(int type, BaseTween<?> source) {
@@ -2672,10 +2672,10 @@ public class Board extends Sprite {
                             ArrayList<Token> tokens = currentNode.getTokens();
                             for (int i = 0; i < tokens.size(); i++) {
                                 if (tokens.get(i).color != token.color && !currentNode.isSafe()) {
-                                    Token token1 = tokens.get(i);
-                                    currentNode.removeToken(token1);
-                                    activeTokens.remove(token1);
-                                    addToTray(token1);
+                                    Token hitToken = tokens.get(i);
+                                    currentNode.removeToken(hitToken);
+                                    activeTokens.remove(hitToken);
+                                    addToTray(hitToken);
                                     break;
                                 }
                             }
@@ -2710,19 +2710,19 @@ public class Board extends Sprite {
         return n;
     }
 
-    private void updateTrayTokens(final Tray tray, RawTray bTray, final UpdateListener upListener) {
-        tray.isActiveTray = bTray.active;
+    private void updateTrayTokens(final Tray tray, RawTray rawTray, final UpdateListener upListener) {
+        tray.isActiveTray = rawTray.active;
 
         // A tray whose player id becomes null means that player left, and a toast is shown.
-        if (tray.getPlayerId() != null && tray.getPlayerName() != null && bTray.playerId == null) {
+        if (tray.getPlayerId() != null && tray.getPlayerName() != null && rawTray.playerId == null) {
             game.showToast(tray.getPlayerName() + " has left the game.");
         }
-        tray.setPlayerId(bTray.playerId);
-        tray.setPlayerName(bTray.playerName);
+        tray.setPlayerId(rawTray.playerId);
+        tray.setPlayerName(rawTray.playerName);
 
         // Other players' trays get the default slot picture, then that player's downloaded image.
         // The local player's own tray loads the local online image instead.
-        if ((tray.isOnlineImage() && tray.getPlayerImage() != null) || !game.getOnlineId().equals(bTray.playerId)) {
+        if ((tray.isOnlineImage() && tray.getPlayerImage() != null) || !game.getOnlineId().equals(rawTray.playerId)) {
             if (tray.getPlayerImage() == null && tray.getPlayerId() != null && tray.getPlayerId().length() > 0) {
                 tray.setPlayerImage(game.skin.getSprite(tray == blueTray ? "1p" : (tray == redTray) ? "2p" : tray == greenTray ? "3p" : "4p"));
                 game.getOnlinePlayerImage(tray.getPlayerId(), new Util.DownloadListener() {
@@ -2750,35 +2750,35 @@ public class Board extends Sprite {
                 }
             });
         }
-        tray.setHiglightOn(bTray.highlight);
+        tray.setHiglightOn(rawTray.highlight);
 
         // A slot is filled only when the snapshot has a token there and the token is not already
         // known elsewhere. An empty slot in the snapshot empties the local slot.
-        if (bTray.token1 != null && tray.getToken(0) == null && !isTokenExist(bTray.token1.id)) {
-            tray.setToken(0, new Sprite(getTokenFor(bTray.token1.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(bTray.token1.color))));
-            tray.getToken(0).id = bTray.token1.id;
-        } else if (bTray.token1 == null && tray.getToken(0) != null) {
+        if (rawTray.token1 != null && tray.getToken(0) == null && !isTokenExist(rawTray.token1.id)) {
+            tray.setToken(0, new Sprite(getTokenFor(rawTray.token1.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(rawTray.token1.color))));
+            tray.getToken(0).id = rawTray.token1.id;
+        } else if (rawTray.token1 == null && tray.getToken(0) != null) {
             tray.setToken(0, null, null);
         }
 
-        if (bTray.token2 != null && tray.getToken(1) == null && !isTokenExist(bTray.token2.id)) {
-            tray.setToken(1, new Sprite(getTokenFor(bTray.token2.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(bTray.token2.color))));
-            tray.getToken(1).id = bTray.token2.id;
-        } else if (bTray.token2 == null && tray.getToken(1) != null) {
+        if (rawTray.token2 != null && tray.getToken(1) == null && !isTokenExist(rawTray.token2.id)) {
+            tray.setToken(1, new Sprite(getTokenFor(rawTray.token2.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(rawTray.token2.color))));
+            tray.getToken(1).id = rawTray.token2.id;
+        } else if (rawTray.token2 == null && tray.getToken(1) != null) {
             tray.setToken(1, null, null);
         }
 
-        if (bTray.token3 != null && tray.getToken(2) == null && !isTokenExist(bTray.token3.id)) {
-            tray.setToken(2, new Sprite(getTokenFor(bTray.token3.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(bTray.token3.color))));
-            tray.getToken(2).id = bTray.token3.id;
-        } else if (bTray.token3 == null && tray.getToken(2) != null) {
+        if (rawTray.token3 != null && tray.getToken(2) == null && !isTokenExist(rawTray.token3.id)) {
+            tray.setToken(2, new Sprite(getTokenFor(rawTray.token3.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(rawTray.token3.color))));
+            tray.getToken(2).id = rawTray.token3.id;
+        } else if (rawTray.token3 == null && tray.getToken(2) != null) {
             tray.setToken(2, null, null);
         }
 
-        if (bTray.token4 != null && tray.getToken(3) == null && !isTokenExist(bTray.token4.id)) {
-            tray.setToken(3, new Sprite(getTokenFor(bTray.token4.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(bTray.token4.color))));
-            tray.getToken(3).id = bTray.token4.id;
-        } else if (bTray.token4 == null && tray.getToken(3) != null) {
+        if (rawTray.token4 != null && tray.getToken(3) == null && !isTokenExist(rawTray.token4.id)) {
+            tray.setToken(3, new Sprite(getTokenFor(rawTray.token4.color, game.getTheme())), new Sprite(game.skin.getSprite(getGlowName(rawTray.token4.color))));
+            tray.getToken(3).id = rawTray.token4.id;
+        } else if (rawTray.token4 == null && tray.getToken(3) != null) {
             tray.setToken(3, null, null);
         }
 

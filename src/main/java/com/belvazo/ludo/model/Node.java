@@ -24,8 +24,8 @@ public class Node extends Rectangle {
 	LudoGame game=(LudoGame) Gdx.app.getApplicationListener();
 
 
-	public Node(float f, float g, int i, int j) {
-		super(f,g,i,j);
+	public Node(float x, float y, int width, int height) {
+		super(x,y,width,height);
 	}
 
 	public int getNodeNo() {

@@ -55,9 +55,9 @@ public class Token extends Sprite{
 		super.setScale(s);
 		glow.setScale(s);
 	}
-	public void setScale(float s,float t){
-		super.setScale(s,t);
-		glow.setScale(s,t);
+	public void setScale(float scaleX,float scaleY){
+		super.setScale(scaleX,scaleY);
+		glow.setScale(scaleX,scaleY);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class GameScreen implements ScreenHandler {
 				game.animate(vibrateOff, null);
 				game.animate(vibrateOn, new TweenCallback() {
 					@Override
-					public void onEvent(int arg0, BaseTween<?> arg1) {
+					public void onEvent(int type, BaseTween<?> source) {
 						isAnimating = false;
 						game.setVibrate(!game.isVibrateOn());
 					}
@@ -260,12 +260,12 @@ public class GameScreen implements ScreenHandler {
 		return false;
 	}
 
-	public void onGameUpdated(RawGame game) {
-		System.out.println(game);
+	public void onGameUpdated(RawGame rawGame) {
+		System.out.println(rawGame);
 		// The lock is taken on whichever board exists at call time; restart() replaces that
 		// object.
 		synchronized (board) {
-			board.updateBoard(game);
+			board.updateBoard(rawGame);
 		}
 	}
 

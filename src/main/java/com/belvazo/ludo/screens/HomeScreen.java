@@ -459,16 +459,16 @@ public class HomeScreen implements ScreenHandler {
 	}
 
 	/**
-	 * isShowNotify picks FACEBOOK when true and ONLINE when false. The logged event always names
-	 * ONLINE with 2 players. The room id and name are stored before the screen switch.
+	 * isFacebook picks FACEBOOK when true and ONLINE when false. The logged event always names
+	 * ONLINE with 2 players. The player id and name are stored before the screen switch.
 	 */
-	public void onGameCreated(String roomId, String name,
-			final boolean isShowNotify) {
+	public void onGameCreated(String playerId, String name,
+			final boolean isFacebook) {
 		game.logEvent("GAME_STARTED_IN_" + Mode.ONLINE + "_MODE_WITH_" + 2
 				+ "_PLAYER", true);
 		GameScreen gameScreen = game.getGameScreen();
-		gameScreen.setMode(!isShowNotify ? Mode.ONLINE : Mode.FACEBOOK, 1);
-		game.setOnlineIdAndName(roomId, name);
+		gameScreen.setMode(!isFacebook ? Mode.ONLINE : Mode.FACEBOOK, 1);
+		game.setOnlineIdAndName(playerId, name);
 		game.setScreen(gameScreen);
 	}
 

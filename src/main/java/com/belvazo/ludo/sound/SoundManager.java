@@ -81,9 +81,9 @@ public class SoundManager {
         }
     }
 
-    public static void stop(final Music sound) {
-        if (sound.isPlaying()) {
-            sound.pause();
+    public static void stop(final Music music) {
+        if (music.isPlaying()) {
+            music.pause();
         }
     }
 

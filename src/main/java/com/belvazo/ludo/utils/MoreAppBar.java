@@ -369,18 +369,18 @@ public class MoreAppBar extends WidgetGroup {
         Gdx.net.sendHttpRequest(httpRequest, new Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
-                int i = httpResponse.getStatus().getStatusCode();
-                if (i == HttpStatus.SC_OK) {
+                int statusCode = httpResponse.getStatus().getStatusCode();
+                if (statusCode == HttpStatus.SC_OK) {
                     byte[] bytes = httpResponse.getResult();
                     saveAndReturn(list_url, bytes, downloadListener);
                 } else {
                     // A 3xx response starts a new request for the Location header. Any other
                     // status ends the step, as a failure does.
-                    if (i >= 300 && i < 400) {
+                    if (statusCode >= 300 && statusCode < 400) {
                         downloadSprite(httpResponse.getHeader("location"), list_url, downloadListener);
                         System.out.println(httpResponse.getHeader("location"));
                     } else {
-                        failed(new Exception("Icon status " + i));
+                        failed(new Exception("Icon status " + statusCode));
                     }
                 }
             }

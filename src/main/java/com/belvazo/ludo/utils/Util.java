@@ -98,9 +98,9 @@ public class Util {
 	/**
 	 * The batch must be begun. sr keeps its current projection and colour.
 	 */
-	public static void roundedRect(Batch batch, ShapeRenderer sr, ShapeType filled, float x, float y, float width, float height, float radius) {
+	public static void roundedRect(Batch batch, ShapeRenderer sr, ShapeType shapeType, float x, float y, float width, float height, float radius) {
 		batch.end();
-		sr.begin(filled);
+		sr.begin(shapeType);
 	    
 	    roundedRect(sr, x, y, width, height, radius);
 	    

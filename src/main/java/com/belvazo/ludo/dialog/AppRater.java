@@ -47,11 +47,11 @@ import java.util.concurrent.TimeUnit;
 
                 private String appName, packageName;
                 private ActionListener actionListener;
-                protected int daysToWait = 3;
+                protected int daysToWait = ConditionManager.DEFAULT_DAYS_TO_WAIT;
                 protected TimeUnit timeUnit = TimeUnit.DAYS;
                 protected long timeToWait = 3;
-                protected int timesToLaunch = 5;
-                protected int timesToLaunchInterval = 2;
+                protected int timesToLaunch = ConditionManager.DEFAULT_TIMES_TO_LAUNCH;
+                protected int timesToLaunchInterval = ConditionManager.DEFAULT_TIMES_TO_LAUNCH_INTERVAL;
                 private Image feedbackBg;
                 /**
                  * Each answer may be a String, a Drawable or a Sprite, as askForFeedback checks.
@@ -533,7 +533,7 @@ import java.util.concurrent.TimeUnit;
                 String title = "Rate App", message = "Do you have one moment?\nHow much do you like this App?",
                     positive = "Confirm", negative = "No, sorry", neutral = "Ask me later";
 
-                int minimumStarRequired = 3;
+                int minimumStarRequired = StarBuilder.ConditionManager.DEFAULT_MINIMUM_NUMBER_OF_STARS;
                 String email = "feedback@mail.example", feedbackTitle = "Any Suggestions?",
                     feedbackMsg = "We want to improve the App with your help. Do you want to send an email with your suggestions?";
                 private BitmapFont titleFont, messageFont;

@@ -2152,8 +2152,7 @@ public class FirebaseApi
     
     public void inviteFbFriends(List<String> ids, final TaskListener listener)
         {
-            boolean canShow = GameRequestDialog.canShow();
-            if(canShow)
+            if(GameRequestDialog.canShow())
             {
                 showSpinner();
                 GameRequestContent content = new GameRequestContent.Builder().setRecipients(ids).setTitle(activity.getString(R.string.app_name)).setMessage("Play online ludo with me").build();
@@ -2743,8 +2742,7 @@ public class FirebaseApi
                             LudoUser ludoUser = snapshot.getValue(LudoUser.class);
                             if(ludoUser!=null)
                             {
-                                JSONObject object = getParsedData(ludoUser);
-                                players.add(object);
+                                players.add(getParsedData(ludoUser));
                             }
                         }
                         Collections.sort(players, new Comparator<JSONObject>() {

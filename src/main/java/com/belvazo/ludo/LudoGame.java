@@ -339,7 +339,7 @@ public class LudoGame extends Game {
      * updates, so it pauses whenever render is not called.
      */
     public void doAfterDelay(float delay, TweenCallback tweenCallback) {
-        ((Timeline) Timeline.createParallel().delay(delay).setCallback(tweenCallback)).start(tweenManager);
+        Timeline.createParallel().delay(delay).setCallback(tweenCallback).start(tweenManager);
     }
 
     public void showMoreApps() {

@@ -356,11 +356,11 @@ public class MyPokktAds {
     }
 
     public static void hidePokktBannerAd(PokktBannerView pokktBannerView) {
-        (pokktBannerView).setVisibility(View.GONE);
+        pokktBannerView.setVisibility(View.GONE);
     }
 
     public static void showPokktBannerAd(PokktBannerView pokktBannerView) {
-        (pokktBannerView).setVisibility(View.VISIBLE);
+        pokktBannerView.setVisibility(View.VISIBLE);
     }
 
     public static void addBanner(Activity activity, PokktBannerView pokktBannerView, FrameLayout.LayoutParams lp) {

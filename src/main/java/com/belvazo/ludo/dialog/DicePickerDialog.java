@@ -106,7 +106,7 @@ public class DicePickerDialog extends MyDialog{
 				hide();
 				if(listener != null && !isCalled){
 					isCalled = true;
-					listener.onDiceSelected(((Integer)event.getTarget().getUserObject()).intValue());
+					listener.onDiceSelected((Integer) event.getTarget().getUserObject());
 				}
 			}});
 	}

@@ -61,7 +61,7 @@ public class NoInternetDialog extends MyDialog {
         });
 
         // Without a listener only the cross is offered.
-        if (!(listener == null)) {
+        if (listener != null) {
             Image tryAgain = new Image(game.skin.getDrawable("try_again"));
             tryAgain.setPosition(360, bg.getY() + 30 + tryAgain.getHeight() / 2, Align.center);
             addActor(tryAgain);

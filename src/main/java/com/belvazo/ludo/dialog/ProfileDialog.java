@@ -82,7 +82,7 @@ public class ProfileDialog extends MyDialog {
                 event.handle();
                 if (!focused) {
                     TextField t = (TextField) actor;
-                    if (t.getText().toString().trim().length() == 0) {
+                    if (t.getText().trim().length() == 0) {
                         t.setText("Player 1");
                         game.setPlayerName(1, "Player 1");
                     }

@@ -70,7 +70,7 @@ public class ResultDialog extends MyDialog {
 
         // Ranks are keyed by place starting at 1. With fewer than two entries no names or pictures
         // are shown, only the crowns and the button.
-        if (!(rank == null) && rank.size() >= 2) {
+        if (rank != null && rank.size() >= 2) {
             Table table = new Table();
             table.setSize(700 - 45, 440 - 20);
             table.align(Align.top);
@@ -92,7 +92,7 @@ public class ResultDialog extends MyDialog {
                 // Keys 2 up to size are read. With four entries that is 2, 3 and 4. A missing tray
                 // or one without a player id is skipped, leaving no empty row.
                 tray = rank.get(i + 1);
-                if (!(tray == null) && !(tray.getPlayerId() == null)) {
+                if (tray != null && tray.getPlayerId() != null) {
                     Strip strip = new Strip(game.skin.getDrawable("black-strip"), tray.getPlayerImage(), tray.getPlayerName(), i + 1);
                     table.add(strip).width(strip.getWidth()).height(strip.getHeight()).pad(10);
                     table.row();

@@ -156,7 +156,7 @@ public class SelectColorDialog extends MyDialog {
                             // restored in both the field and the game.
                             if (focused == false) {
                                 TextField t = (TextField) actor;
-                                if (t.getText().toString().trim().length() == 0) {
+                                if (t.getText().trim().length() == 0) {
                                     t.setText("Player " + p);
                                     game.setPlayerName(p, "Player " + p);
                                 }

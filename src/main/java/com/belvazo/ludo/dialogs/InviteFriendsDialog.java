@@ -187,9 +187,7 @@ public class InviteFriendsDialog extends Dialog {
 
         @Override
         public FBUser onCreateViewHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(getContext()).inflate(R.layout.fb_friends, null);
-            FBUser user = new FBUser(inflate);
-            return user;
+            return new FBUser(LayoutInflater.from(getContext()).inflate(R.layout.fb_friends, null));
         }
 
         @Override

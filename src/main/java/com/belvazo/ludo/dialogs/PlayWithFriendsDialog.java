@@ -288,11 +288,9 @@ public class PlayWithFriendsDialog extends Dialog {
      * active flag unchanged.
      */
     private LudoUser getUserFor(FriendItem item,ArrayList<LudoUser> userList){
-        LudoUser user;
         for (int i=0;i<userList.size();i++){
             if(item.getId().equals(userList.get(i).facebookId)){
-               user=userList.get(i);
-                return user;
+                return userList.get(i);
             }
         }
         return null;

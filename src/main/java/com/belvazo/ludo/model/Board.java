@@ -1260,9 +1260,6 @@ public class Board extends Sprite {
                 }
             }
 
-            if (moves.size() > 1) {
-            }
-
             return false;
         }
     }
@@ -2873,20 +2870,12 @@ public class Board extends Sprite {
         // in ONLINE_SERVER mode and the online room is left without notice.
         if (blueTray.isActiveTray) {
             initTray("Bot", "Ludo Server", "green");
-
-            Node.NodeColor color = Node.NodeColor.GREEN;
-
         } else if (redTray.isActiveTray) {
             initTray("Bot", "Ludo Server", "orange");
-            Node.NodeColor color = Node.NodeColor.ORANGE;
         } else if (orangeTray.isActiveTray) {
             initTray("Bot", "Ludo Server", "red");
-            Node.NodeColor color = Node.NodeColor.RED;
-
         } else if (greenTray.isActiveTray) {
             initTray("Bot", "Ludo Server", "blue");
-            Node.NodeColor color = Node.NodeColor.BLUE;
-
         }
 
         playMode = Mode.ONLINE_SERVER;

@@ -91,7 +91,7 @@ public class Token extends Sprite{
 	public String toString() {
 		// A missing node is written as 0. The color must not be null, or building the string
 		// throws.
-		return "{\"id\":\""+id+"\",\"node\":"+(node==null?0:node)+",\"nodeColor\":\""+color.name().toString()+"\"}";
+		return "{\"id\":\""+id+"\",\"node\":"+(node==null?0:node)+",\"nodeColor\":\""+color.name()+"\"}";
 	}
 	public Node.NodeColor getNodeColor() {
 		return color;

@@ -240,8 +240,7 @@ public class MoreAppBar extends WidgetGroup {
     private void tryToInitialize() {
         try {
             Json json = new Json();
-            ArrayList data = json.fromJson(ArrayList.class, Apps.class, pref.getString(DATA + pkg, ""));
-            dataList = data;
+            dataList = json.fromJson(ArrayList.class, Apps.class, pref.getString(DATA + pkg, ""));
             updateData(dataList);
             isDataLoaded = true;
             this.setVisible(true);
